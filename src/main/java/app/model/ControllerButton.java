@@ -1,0 +1,8 @@
+package app.model;
+
+/**
+ * Order matters: gamepad and gesture keys map by their offset from LEFT_STICK and PAN_UP.
+ */
+public enum ControllerButton {
+    THUMBPAD, RED_BUTTON, GREEN_BUTTON, BLUE_BUTTON, YELLOW_BUTTON, LEFT_STICK, A, B, X, Y, RIGHT_STICK_UP, RIGHT_STICK_DOWN, RIGHT_STICK_LEFT, RIGHT_STICK_RIGHT, L1, R1, L2, R2, PAN_UP, PAN_DOWN, PAN_LEFT, PAN_RIGHT, SWIPE_UP, SWIPE_DOWN, SWIPE_LEFT, SWIPE_RIGHT, TWO_FINGER_TAP, THREE_FINGER_TAP
+}
