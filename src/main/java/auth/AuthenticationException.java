@@ -3,7 +3,7 @@ package auth;
 /**
  * Thrown by AuthenticationHandler methods when a header or token cannot be built.
  */
-public class AuthenticationException extends l1.i_2 {
+public class AuthenticationException extends cz.msebera.android.httpclient.auth.AuthenticationException {
 
     public AuthenticationException() {
         super();

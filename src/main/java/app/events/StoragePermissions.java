@@ -29,13 +29,13 @@ public abstract class StoragePermissions {
     }
 
     public static boolean hasStoragePermission(Context context) {
-        return PackageManager.PERMISSION_GRANTED == f.b_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return PackageManager.PERMISSION_GRANTED == context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     public static void requestStoragePermission(Activity activity, int requestCode) {
         // The result arrives through the activity's permission callback under requestCode; pass it
         // to isStorageGranted.
-        e.b_2.e(activity, new String[]{
+        activity.requestPermissions(new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE
         }, requestCode);
     }

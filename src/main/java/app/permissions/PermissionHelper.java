@@ -14,7 +14,7 @@ import android.os.Looper;
  * onRequestPermissionsResult method called on the main thread with the
  * current grant state of each permission.
  */
-public class PermissionHelper extends f.b_2 {
+public class PermissionHelper {
     private static PermissionInterceptor pendingInterceptor;
 
     // Called when the activity wants to request runtime permission from the user.
