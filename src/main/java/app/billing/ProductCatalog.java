@@ -4,28 +4,28 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import c1.a_2;
-import c1.c_2;
-import c1.i_2;
-import c1.r_2;
-import c1.s_2;
-import c1.v_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.Base64;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.loopj.android.http.SyncHttpClient;
 
 import app.model.GameEntry;
-
-import app.loader.b_2;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import k1.e_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 
-import r.d_2;
-import r.g_2;
-import r.h_2;
-import r.l_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Used to access the products in the catalog web service.
@@ -36,8 +36,8 @@ public class ProductCatalog {
      * Both clients are static and shared by every catalog instance; only the base URL differs
      * between instances.
      */
-    private static final a_2 apiClient = new a_2();
-    private static final v_2 requester = new v_2();
+    private static final AsyncHttpClient apiClient = new AsyncHttpClient();
+    private static final SyncHttpClient requester = new SyncHttpClient();
     private final String baseUrl;
 
     /**
@@ -54,22 +54,22 @@ public class ProductCatalog {
     // Download a ZIP file for the given receipt and signature.
     public void downloadReceipt(String receipts, String signature,
                                 File destDir, final ResultCallback<File> callback) {
-        r_2 form = new r_2();
-        // getBytes() uses the platform default charset before b_2.e encodes the receipt.
-        form.a("receipt", b_2.e(receipts.getBytes()));
-        form.a("signature", signature);
+        RequestParams form = new RequestParams();
+        // getBytes() uses the platform default charset before Base64 encodes the receipt.
+        form.put("receipt", Base64.encodeToString(receipts.getBytes(), Base64.NO_WRAP));
+        form.put("signature", signature);
         // A random name keeps concurrent downloads into the same directory from overwriting each
         // other.
         final File zipFile = new File(destDir, UUID.randomUUID().toString() + ".zip");
-        postForm(buildUrl("/download.php"), form, new i_2(zipFile) {
+        postForm(buildUrl("/download.php"), form, new FileAsyncHttpResponseHandler(zipFile) {
             @Override
-            public void G(int statusCode, e_2[] headers, Throwable throwable,
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                           File response) {
                 callback.onResult(new Result<File>(statusCode, throwable.getMessage(), throwable));
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, File response) {
+            public void onSuccess(int statusCode, Header[] headers, File response) {
                 callback.onResult(new Result<File>(response));
                 // The file is deleted as soon as the callback returns, so the callback must read
                 // or copy it before returning.
@@ -82,47 +82,47 @@ public class ProductCatalog {
 
     // Retrieve a list of products from the catalog.
     public void listProducts(final ResultCallback<List<GameEntry>> callback) {
-        r_2 form = new r_2("rn", String.valueOf(8));
+        RequestParams form = new RequestParams("rn", String.valueOf(8));
         final List<GameEntry> products = new ArrayList<>();
-        postRequest(buildUrl("/listproducts.php"), form, new c_2() {
+        postRequest(buildUrl("/listproducts.php"), form, new AsyncHttpResponseHandler() {
             @Override
-            public void x() {
-                C(true);
-                super.x();
+            public void onStart() {
+                setUsePoolThread(true);
+                super.onStart();
             }
 
             @Override
-            public void t(final int statusCode, e_2[] headers, byte[] response, final Throwable t) {
+            public void onFailure(final int statusCode, Header[] headers, byte[] response, final Throwable t) {
                 mainHandler.post(() -> reportFailure(callback, statusCode, t));
             }
 
             @Override
-            public void y(int statusCode, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    g_2 productsJson = (g_2) l_2.b(responseBody);
+                    NSDictionary productsJson = (NSDictionary) PropertyListParser.parse(responseBody);
                     // A body without a products key is reported as a 400 format error, not an
                     // exception.
-                    if (!productsJson.n("products")) {
+                    if (!productsJson.containsKey("products")) {
                         mainHandler.post(() -> reportFormatError(callback));
                         return;
                     }
-                    d_2 jsonArray = (d_2) productsJson.get("products");
+                    NSArray jsonArray = (NSArray) productsJson.get("products");
 
-                    for (r.i_2 jsonElement : jsonArray.m()) {
+                    for (NSObject jsonElement : jsonArray.getArray()) {
                         // Array elements that are not JSON objects are skipped without error.
-                        if (jsonElement instanceof g_2) {
-                            g_2 obj = (g_2) jsonElement;
+                        if (jsonElement instanceof NSDictionary) {
+                            NSDictionary obj = (NSDictionary) jsonElement;
 
                             // product_type_id is 1-based: id 1 maps to GameType.values()[0]; 0 or
                             // an id past the last type throws and is reported as a 500 by the
                             // catch.
                             GameEntry product = new GameEntry(
-                                    obj.p("sku_id").toString(),
-                                    obj.p("publisher").toString(),
-                                    obj.p("title").toString(),
-                                    obj.p("description").toString(),
-                                    GameEntry.GameType.values()[((h_2) obj.p("product_type_id")).p() - 1],
-                                    ((h_2) obj.p("new_release")).m());
+                                    obj.objectForKey("sku_id").toString(),
+                                    obj.objectForKey("publisher").toString(),
+                                    obj.objectForKey("title").toString(),
+                                    obj.objectForKey("description").toString(),
+                                    GameEntry.GameType.values()[((NSNumber) obj.objectForKey("product_type_id")).intValue() - 1],
+                                    ((NSNumber) obj.objectForKey("new_release")).boolValue());
 
                             products.add(product);
                         }
@@ -155,8 +155,8 @@ public class ProductCatalog {
         });
     }
 
-    private static void postRequest(String url, r_2 params, c_2 h) {
-        apiClient.e(url, params, h);
+    private static void postRequest(String url, RequestParams params, AsyncHttpResponseHandler h) {
+        apiClient.post(url, params, h);
     }
 
     private String buildUrl(String endpoint) {
@@ -164,7 +164,7 @@ public class ProductCatalog {
         return baseUrl + endpoint;
     }
 
-    private static void postForm(String url, r_2 params, s_2 h) {
-        requester.m(null, url, null, params, "application/x-www-form-urlencoded", h);
+    private static void postForm(String url, RequestParams params, ResponseHandlerInterface h) {
+        requester.post(null, url, null, params, "application/x-www-form-urlencoded", h);
     }
 }

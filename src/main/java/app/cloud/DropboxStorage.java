@@ -8,7 +8,6 @@ import android.util.Log;
 import app.model.GameData;
 import app.model.SettingsStore;
 
-import j0.g0_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,8 +18,14 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import s.j_2;
-import s.m_2;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.json.JsonReadException;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.WriteMode;
+import com.google.android.gms.security.ProviderInstaller;
 
 /**
  * Cloud storage backed by Dropbox: loads/stores persisted credentials and issues Dropbox API
@@ -42,9 +47,9 @@ public class DropboxStorage implements CloudStorage {
      * Results are posted here so callbacks run on the main thread.
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private z.a_2 client;
+    private DbxClientV2 client;
     private boolean signedIn;
-    private w.a_2 credential;
+    private DbxCredential credential;
 
     public DropboxStorage(android.content.Context context) {
         this.context = context;
@@ -52,7 +57,7 @@ public class DropboxStorage implements CloudStorage {
         // A failed provider install is only logged; construction continues with the stored
         // credential.
         try {
-            b1.SecurityProviderInstaller.install(context);
+            ProviderInstaller.installIfNeeded(context);
         } catch (Exception e) {
             Log.e(TAG, "Failed to install security provider", e);
         }
@@ -61,16 +66,16 @@ public class DropboxStorage implements CloudStorage {
         createClient();
     }
 
-    private static void revokeToken(final z.a_2 client) {
+    private static void revokeToken(final DbxClientV2 client) {
         try {
             Log.i(TAG, "Revoking access token");
-            client.a().a();
-        } catch (j_2 e) {
+            client.auth().tokenRevoke();
+        } catch (DbxException e) {
             Log.e(TAG, "Failed to revoke Dropbox access token", e);
         }
     }
 
-    private w.a_2 loadCredential() {
+    private DbxCredential loadCredential() {
         // Load the credential from storage.
         SharedPreferences prefs = SettingsStore.getInstance(context).getPreferences();
         String serialized = prefs.getString("dropbox.credentials", null);
@@ -78,25 +83,25 @@ public class DropboxStorage implements CloudStorage {
             return null;
         }
 
-        w.a_2 credential;
+        DbxCredential credential;
         try {
             // A value that fails to parse is treated as absent, so the user appears unlinked
             // instead of construction failing.
-            credential = w.a_2.f.h(serialized);
-        } catch (v.a_2 e) {
+            credential = DbxCredential.Reader.readFully(serialized);
+        } catch (JsonReadException e) {
             Log.e(TAG, "Dropbox credential is corrupted. Ignoring.");
             return null;
         }
         return credential;
     }
 
-    private void saveCredential(w.a_2 credential) {
+    private void saveCredential(DbxCredential credential) {
         // Save the credential to storage, or "clear" the credential in storage when the
         // supplied credential is null.
         SharedPreferences prefs = SettingsStore.getInstance(context).getPreferences();
         SharedPreferences.Editor edit = prefs.edit();
         if (credential != null) {
-            edit.putString("dropbox.credentials", w.a_2.g.b(credential));
+            edit.putString("dropbox.credentials", DbxCredential.Writer.writeToString(credential));
         } else {
             edit.remove("dropbox.credentials");
         }
@@ -108,8 +113,8 @@ public class DropboxStorage implements CloudStorage {
     private void createClient() {
         // Create a new client when the credential is valid.
         if (credential != null) {
-            m_2 config = new m_2("Spectaculator/Android/4695");
-            client = new z.a_2(config, credential);
+            DbxRequestConfig config = new DbxRequestConfig("Spectaculator/Android/4695");
+            client = new DbxClientV2(config, credential);
         } else {
             client = null;
         }
@@ -129,9 +134,9 @@ public class DropboxStorage implements CloudStorage {
      * Runs on the executor; any exception, including a failed cast, becomes a code 500 failure in
      * runOperation.
      */
-    private Date readModifiedDate(String name) throws j_2 {
-        j0.j_2 meta = (j0.j_2) client.b().d(name);
-        return meta.b();
+    private Date readModifiedDate(String name) throws DbxException {
+        FileMetadata meta = (FileMetadata) client.files().getMetadata(name);
+        return meta.getServerModified();
     }
 
     private static void deliverFile(CloudCallback callback, File file) {
@@ -145,7 +150,7 @@ public class DropboxStorage implements CloudStorage {
 
     private void downloadTo(final File file, final String pathname, final CloudCallback<File> callback) {
         try (FileOutputStream s = new FileOutputStream(file)) {
-            client.b().b(pathname).l(s);
+            client.files().download(pathname).download(s);
             // Posted from the executor thread so the callback runs on the main thread.
             handler.post(() -> deliverFile(callback, file));
         } catch (final Exception e) {
@@ -173,10 +178,10 @@ public class DropboxStorage implements CloudStorage {
      */
     private Void uploadFile(File file, String pathname) {
         try (FileInputStream stream = new FileInputStream(file)) {
-            client.b()
-                    .f(pathname)
-                    .d(g0_2.d)
-                    .b(stream);
+            client.files()
+                    .uploadBuilder(pathname)
+                    .withMode(WriteMode.OVERWRITE)
+                    .uploadAndFinish(stream);
         } catch (Throwable t) {
             // rethrow never returns; the throw keyword lets this path end without a return value.
             throw rethrow(t);
@@ -189,7 +194,7 @@ public class DropboxStorage implements CloudStorage {
         if (client != null) {
             // The client and stored credential are cleared before the revoke is queued, so later
             // calls see the unlinked state while revocation runs.
-            z.a_2 sc = client;
+            DbxClientV2 sc = client;
             client = null;
             credential = null;
 
@@ -232,7 +237,7 @@ public class DropboxStorage implements CloudStorage {
         client = null;
 
         // Dropbox provider, login flow.
-        m_2 requestConfig = new m_2("Spectaculator/Android/4695");
+        DbxRequestConfig requestConfig = new DbxRequestConfig("Spectaculator/Android/4695");
         com.dropbox.core.android.Auth.startOAuth2PKCE(this.context, "YOUR_DROPBOX_APP_KEY", requestConfig, SCOPES);
         // Marks a pending flow; finishAuth only reads the result while this is set.
         signedIn = true;
@@ -297,9 +302,9 @@ public class DropboxStorage implements CloudStorage {
 
     private interface Operation<T> {
         /**
-         * Only j_2 is declared; other checked exceptions have to go through rethrow, as uploadFile
+         * Only DbxException is declared; other checked exceptions have to go through rethrow, as uploadFile
          * does.
          */
-        T run() throws j_2;
+        T run() throws DbxException;
     }
 }

@@ -28,7 +28,7 @@ public class GameCoreDelegate extends CAndroidZxCoreDelegate {
 
     @Override
     public int GetGameDataFolder(byte[] buf) {
-        byte[] src = App.getInstance2().getCurrentGame().getGameDataFolder().getBytes(Charset.forName("ISO-8859-1"));
+        byte[] src = App.getInstance().getCurrentGame().getGameDataPath().getBytes(Charset.forName("ISO-8859-1"));
 
         System.arraycopy(src, 0, buf, 0, src.length);
         return 1;
@@ -38,7 +38,7 @@ public class GameCoreDelegate extends CAndroidZxCoreDelegate {
     public int GetGameMediaFolder(byte[] buf) {
         // Uses the folder holding the first media file. getParent returns null for a bare file
         // name.
-        byte[] src = new File(App.getInstance2().getCurrentGame().getMediaFile(0))
+        byte[] src = new File(App.getInstance().getCurrentGame().getFilePath(0))
                 .getParent().getBytes(Charset.forName("ISO-8859-1"));
 
         System.arraycopy(src, 0, buf, 0, src.length);
@@ -49,7 +49,7 @@ public class GameCoreDelegate extends CAndroidZxCoreDelegate {
     public void HideSoftKeyboard(int intialYonK) {
         super.ShowSoftKeyboard(intialYonK);
         if (renderView != null) {
-            displayActivity.hideSoftKeyboard();
+            displayActivity.toggleKeyboardIfShown();
         } else {
             throw new IllegalStateException("mZxRenderView cannot be null");
         }
@@ -58,7 +58,7 @@ public class GameCoreDelegate extends CAndroidZxCoreDelegate {
     @Override
     public YesNoIndeterminate IsSoftKeyboardVisible() {
         if (renderView != null) {
-            return displayActivity.isSoftKeyboardVisible() ? YesNoIndeterminate.YNI_YES : YesNoIndeterminate.YNI_NO;
+            return displayActivity.isKeyboardShown() ? YesNoIndeterminate.YNI_YES : YesNoIndeterminate.YNI_NO;
         } else {
             throw new IllegalStateException("mZxRenderView cannot be null");
 
@@ -70,18 +70,18 @@ public class GameCoreDelegate extends CAndroidZxCoreDelegate {
         // Display callbacks are valid only between setRenderView(view) and setRenderView(null);
         // otherwise they throw.
         if (renderView != null) {
-            renderView.refreshDisplay();
+            renderView.requestFrame();
         } else {
             throw new IllegalStateException("mZxRenderView cannot be null");
         }
-        displayActivity.onDisplayUpdated();
+        displayActivity.doNothing();
         return 1;
     }
 
     @Override
     public void OnZxCoreShowOrHideSoftKeyboard() {
         if (renderView != null) {
-            displayActivity.toggleSoftKeyboard();
+            displayActivity.postKeyboardToggle();
         } else {
             throw new IllegalStateException("mZxRenderView cannot be null");
         }
@@ -101,7 +101,7 @@ public class GameCoreDelegate extends CAndroidZxCoreDelegate {
     public void ShowSoftKeyboard(int initialYonK) {
         super.ShowSoftKeyboard(initialYonK);
         if (renderView != null) {
-            displayActivity.showSoftKeyboard();
+            displayActivity.resetKeyboardHandlers();
         } else {
             throw new IllegalStateException("mZxRenderView cannot be null");
         }

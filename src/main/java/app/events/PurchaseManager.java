@@ -60,17 +60,17 @@ public class PurchaseManager {
 
     public PurchaseManager(Context appContext) {
         this.context = appContext;
-        billingService = App.from(appContext).getBillingService();
+        billingService = App.getOrCreateInstance(appContext).getBillingService();
 
         SettingsStore settingsStore = SettingsStore.getInstance(appContext);
-        installedSkus = settingsStore.getInstalledSkus();
+        installedSkus = settingsStore.getDownloadedSkus();
         failedSkus = settingsStore.getFailedSkus();
 
         // An installed SKU whose file is missing from the games folder is marked failed so
         // retryFailedDownloads fetches it again. This is in memory only; it is saved on the next
         // write of the failed set.
         if (installedSkus.contains("doomdarksrevenge")) {
-            String downloadPath = App.from(appContext).getGamesFolder();
+            String downloadPath = App.getOrCreateInstance(appContext).getPurchasedGamesDir();
             File doomdarkFile = new File(downloadPath, "Doomdarks Revenge.tzx");
             if (!doomdarkFile.exists()) {
                 failedSkus.add("doomdarksrevenge");
@@ -105,7 +105,7 @@ public class PurchaseManager {
                     installedSkus.add(sku);
                     final SettingsStore settingsStore =
                             SettingsStore.getInstance(context);
-                    settingsStore.setInstalledSkus(installedSkus);
+                    settingsStore.setDownloadedSkus(installedSkus);
                     settingsStore.commit();
                     broadcast("com.telmero.telmero.DOWNLOAD_SUCCESS", sku);
                 }
@@ -158,15 +158,15 @@ public class PurchaseManager {
     public void resumeInstalls() {
         for (Purchase purchase : billingService.getPurchases()) {
             // Check for installs we might need to perform
-            if (purchase.e().contains("full_version_upgrade")) {
+            if (purchase.getSkus().contains("full_version_upgrade")) {
                 continue;
             }
 
             // A multi-SKU purchase may call startDownload once per missing SKU. Repeats share the
             // first SKU and are dropped by the queue check.
-            for (String sku : purchase.e()) {
+            for (String sku : purchase.getSkus()) {
                 if (!isInstalled(sku) && !isFailed(sku)) {
-                    Log.i(TAG, "Found IAP purchased but not installed: " + String.join(", ", purchase.e()));
+                    Log.i(TAG, "Found IAP purchased but not installed: " + String.join(", ", purchase.getSkus()));
                     startDownload(purchase);
                 }
             }
@@ -229,26 +229,26 @@ public class PurchaseManager {
      */
     public void startDownload(Purchase purchase) {
         // The first SKU keys the queue and every broadcast; the purchase must list at least one.
-        String sku = purchase.e().get(0);
+        String sku = purchase.getSkus().get(0);
 
         // Pending purchases never enter the queue, so the next resumeInstalls checks them again.
-        if (purchase.b() == Purchase.PurchaseState.PENDING) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             Log.d(TAG, String.format("Not downloading SKU %s. Purchase is still PENDING", sku));
-            broadcast("com.telmero.telmero.PURCHASE_PENDING", purchase.e().get(0));
+            broadcast("com.telmero.telmero.PURCHASE_PENDING", purchase.getSkus().get(0));
             return;
         }
 
         if (downloadQueue.contains(sku)) {
-            Log.i(TAG, String.format("SKU %s is already in the download queue. Ignoring.", purchase.e().get(0)));
+            Log.i(TAG, String.format("SKU %s is already in the download queue. Ignoring.", purchase.getSkus().get(0)));
             return;
         }
 
-        Log.i(TAG, String.format("Downloading game data for %s", String.join(", ", purchase.e())));
+        Log.i(TAG, String.format("Downloading game data for %s", String.join(", ", purchase.getSkus())));
         // Queued before the service starts, so any result can find and remove its entry.
-        downloadQueue.add(purchase.e().get(0));
-        broadcast("com.telmero.telmero.DOWNLOAD_STARTED", purchase.e().get(0));
+        downloadQueue.add(purchase.getSkus().get(0));
+        broadcast("com.telmero.telmero.DOWNLOAD_STARTED", purchase.getSkus().get(0));
 
-        ShopDownloadService.start(context, purchase.a(), purchase.d(), resultReceiver);
+        ShopDownloadService.start(context, purchase.getOriginalJson(), purchase.getSignature(), resultReceiver);
     }
 
     /**
@@ -263,7 +263,7 @@ public class PurchaseManager {
         if (sku.endsWith("_free")) {
             return context.getString(R.string.free_product);
         }
-        return billingService.findSkuDetails(sku).a();
+        return billingService.findSkuDetails(sku).getPrice();
     }
 
     /**
@@ -373,5 +373,22 @@ public class PurchaseManager {
 
     public void observePremium(LifecycleOwner lifecycleOwner, Observer<? super Boolean> observer) {
         this.billingService.observePremium(lifecycleOwner, observer);
+    }
+
+    /**
+     * Runs the billing service with the owner's lifecycle and tells the observer whether billing is
+     * ready.
+     */
+    public void observeConnection(LifecycleOwner lifecycleOwner, Observer<? super Boolean> observer) {
+        lifecycleOwner.getLifecycle().addObserver(billingService);
+        observePremium(lifecycleOwner, observer);
+    }
+
+    public boolean hasPurchases() {
+        return getPurchases() != null && !getPurchases().isEmpty();
+    }
+
+    public List<Purchase> getPurchases() {
+        return billingService.getPurchases();
     }
 }

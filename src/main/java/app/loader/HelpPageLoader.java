@@ -86,7 +86,7 @@ public abstract class HelpPageLoader
                     .getPackageInfo(context.getPackageName(), 0);
 
             Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(BuildFlags.buildTime);
+            c.setTimeInMillis(BuildFlags.buildTimestamp);
 
             vars.put("${version}", String.format(Locale.US, "Version %s (Build %d)",
                     packageInfo.versionName, packageInfo.versionCode));

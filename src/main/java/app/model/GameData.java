@@ -7,8 +7,6 @@ import app.events.AppContextHolder;
 import app.files.FileCopier;
 import app.files.FolderUtils;
 import app.files.StorageLocation;
-import app.serialization.ByteProperty;
-import app.serialization.FieldProperty;
 
 import com.telmero.telmero.R;
 import com.telmero.telmero.system.App;
@@ -34,6 +32,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementArray;
 
 public class GameData
 {
@@ -79,7 +80,7 @@ public class GameData
 
     protected String fileName;
 
-    @FieldProperty(name = "joystickType")
+    @Element(name = "joystickType")
     protected JoystickType joystickType = JoystickType.SINCLAIR1;
 
     protected boolean hasArtwork = true;
@@ -92,36 +93,36 @@ public class GameData
     protected boolean hasPauseOption;
     protected boolean hasSnapshotOption = false;
 
-    @FieldProperty(name = "analogueThumbpad")
+    @Element(name = "analogueThumbpad")
     protected boolean analogueThumbpad;
-    @FieldProperty(name = "shownStartGameAlert")
+    @Element(name = "shownStartGameAlert")
     protected boolean shownStartGameAlert;
-    @FieldProperty(name = "mirrorYAxis")
+    @Element(name = "mirrorYAxis")
     protected boolean mirrorYAxis;
-    @FieldProperty(name = "useSystemKeyboard")
+    @Element(name = "useSystemKeyboard")
     protected boolean useSystemKeyboard;
-    @FieldProperty(name = "transparentKeyboard")
+    @Element(name = "transparentKeyboard")
     protected boolean transparentKeyboard;
-    @FieldProperty(name = "stickyShiftKeys")
+    @Element(name = "stickyShiftKeys")
     protected boolean stickyShiftKeys;
-    @FieldProperty(name = "speedBoost")
+    @Element(name = "speedBoost")
     protected boolean speedBoost;
-    @FieldProperty(name = "useMotionSensor")
+    @Element(name = "useMotionSensor")
     protected boolean useMotionSensor;
 
-    @FieldProperty(name = "model")
+    @Element(name = "model")
     protected SpectrumModel model = SpectrumModel.ZX_48K;
 
-    @FieldProperty(name = "zipFileEntry", required = false)
+    @Element(name = "zipFileEntry", required = false)
     protected String zipEntryName;
 
-    @FieldProperty(name = "usr0", required = false)
+    @Element(name = "usr0", required = false)
     protected boolean usr0 = false;
 
-    @FieldProperty(name = "promptForMode")
+    @Element(name = "promptForMode")
     protected boolean promptForMode = true;
 
-    @ByteProperty(name = "keyJoyMappings")
+    @ElementArray(name = "keyJoyMappings")
     protected byte[] keyJoyMappings = new byte[5];
 
     public byte[] getKeyJoyMappings()
@@ -129,34 +130,34 @@ public class GameData
         return keyJoyMappings;
     }
 
-    @ByteProperty(name = "buttonMappings")
+    @ElementArray(name = "buttonMappings")
     protected byte[] buttonMappings = new byte[BUTTON_COUNT];
 
-    @ByteProperty(name = "gestureMappings")
+    @ElementArray(name = "gestureMappings")
     protected byte[] gestureMappings = new byte[TouchGesture.values().length];
 
     protected boolean useKeyboardRows = true;
 
-    @FieldProperty(name = "rowWhenKeyboardVisible")
+    @Element(name = "rowWhenKeyboardVisible")
     protected int rowWhenKeyboardVisible = 16;
 
-    @FieldProperty(name = "thumbPadRotation")
+    @Element(name = "thumbPadRotation")
     protected ScreenRotation thumbPadRotation = ScreenRotation.NO_ROTATION;
 
-    @FieldProperty(name = "axesLock")
-    protected AxesLock axesLock = AxesLock.NONE;
+    @Element(name = "axesLock")
+    protected AxesLock2 axesLock = AxesLock2.NONE;
 
     int[] colorPalette = new int[0];
 
-    @FieldProperty(name = "motionSensorMode")
+    @Element(name = "motionSensorMode")
     protected AnalogueInputMode motionSensorMode = AnalogueInputMode.NONE;
 
     protected boolean isLocked = false;
 
-    @ByteProperty(name = "gameSlotSaveDates")
+    @ElementArray(name = "gameSlotSaveDates")
     protected Date[] gameSlotSaveDates = new Date[4];
 
-    @FieldProperty(name = "fastLoadingSpeed")
+    @Element(name = "fastLoadingSpeed")
     protected TapeLoadingMode fastLoadingSpeed = TapeLoadingMode.FLASH_LOADING;
 
     protected String pathOverride;
@@ -183,7 +184,7 @@ public class GameData
         case BUNDLED:
         {
             String assetPath = String.format("%s/%s/%s", App.getInstance().getPackFolderName(), getFileNameKey(), fileName);
-            return App.getInstance().getAssets().open(assetPath);
+            return App.getInstance().getAssetManager().open(assetPath);
         }
             case PURCHASED:
             {
@@ -1004,6 +1005,19 @@ public class GameData
         return infoFileName;
     }
 
+    public String getZipUrlName()
+    {
+        return zipUrlName;
+    }
+
+    /**
+     * A game with an upgrade pack offers the upgrade to the full version.
+     */
+    public boolean hasSnapshotFlag()
+    {
+        return !TextUtils.isEmpty(snapshotFileName);
+    }
+
     public String getSubtitle()
     {
         return subtitle;
@@ -1014,7 +1028,7 @@ public class GameData
         return hasMotion;
     }
 
-    public AxesLock getAxesLock()
+    public AxesLock2 getAxesLock()
     {
         return axesLock;
     }
@@ -1191,7 +1205,7 @@ public class GameData
         return year;
     }
 
-    public void setAxesLock(AxesLock axesLock)
+    public void setAxesLock(AxesLock2 axesLock)
     {
         this.axesLock = axesLock;
     }

@@ -15,7 +15,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
-import org.simpleframework.xml.core.q2_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+
+import org.simpleframework.xml.Serializer;
+import org.simpleframework.xml.core.Persister;
 
 public class GameDataArchive {
 
@@ -27,14 +34,14 @@ public class GameDataArchive {
 	public static void loadConfig(GameData game) {
 		InputStream is2 = null;
 		try {
-			String src = String.format("%s/%s/Config.plist", App.getInstance2().getPackFolderName(), game.getFileNameKey());
+			String src = String.format("%s/%s/Config.plist", App.getInstance().getPackFolderName(), game.getFileNameKey());
 			// See if there's a config file in the bundle
 			try {
-				is2 = App.getInstance2().getAssetManager().open(src);
+				is2 = App.getInstance().getAssetManager().open(src);
 				game.setSource(DataSource.BUNDLED);
 			} catch (IOException e2) {
 				// See if there's a config file in the purchased games directory
-				src = String.format("%s/%s/Config.plist", App.getInstance2().getPurchasedGamesDir(), game.getFileNameKey());
+				src = String.format("%s/%s/Config.plist", App.getInstance().getPurchasedGamesDir(), game.getFileNameKey());
 				try {
 					is2 = new BufferedInputStream(new FileInputStream(src));
 					game.setSource(DataSource.PURCHASED);
@@ -45,7 +52,7 @@ public class GameDataArchive {
 			try {
 				// A malformed plist is logged, not thrown. promptForMode then stays unchanged, but
 				// any entries applied before the failure remain.
-				final r.g_2 plist = (r.g_2) r.l_2.a(is2);
+				final NSDictionary plist = (NSDictionary) PropertyListParser.parse(is2);
 				applyConfigEntries(game, plist);
 
 				// if the game version had an accompanying plist file, there's
@@ -70,117 +77,109 @@ public class GameDataArchive {
 	 * throws up to loadConfig. Key lists are fitted to the existing array length by copyOf. For
 	 * example, three keys in an eight-slot array leave five zero slots.
 	 */
-	private static void applyConfigEntries(GameData game, r.g_2 plist) {
-		for (String key : plist.m()) {
+	private static void applyConfigEntries(GameData game, NSDictionary plist) {
+		for (String key : plist.allKeys()) {
 			if (key.equals("gameTitle"))
-				game.title = plist.p("gameTitle").toString();
+				game.title = plist.objectForKey("gameTitle").toString();
 			else if (key.equals("authors"))
-				game.authors = plist.p("authors").toString();
+				game.author = plist.objectForKey("authors").toString();
 			else if (key.equals("originalPublisher"))
-				game.originalPublisher = plist.p("originalPublisher").toString();
-			else if (key.equals("publisherUrl"))
-				game.publisherUrl = plist.p("publisherUrl").toString();
-			else if (key.equals("currentOwner"))
-				game.currentOwner = plist.p("currentOwner").toString();
+				game.subtitle = plist.objectForKey("originalPublisher").toString();
 			else if (key.equals("authorIsOwner"))
-				game.hasSound = ((r.h_2) plist.p("authorIsOwner")).m();
+				game.hasSound = ((NSNumber) plist.objectForKey("authorIsOwner")).boolValue();
 			else if (key.equals("dateReleased"))
-				game.romPage = ((r.h_2) plist.p("dateReleased")).p();
+				game.romPage = ((NSNumber) plist.objectForKey("dateReleased")).intValue();
 			else if (key.equals("infoseekId"))
-				game.infoseekId = ((r.h_2) plist.p("infoseekId")).p();
+				game.rowsCount = ((NSNumber) plist.objectForKey("infoseekId")).intValue();
 			else if (key.equals("controls"))
-				readControls((r.g_2) plist.p("controls"), game);
+				readControls((NSDictionary) plist.objectForKey("controls"), game);
 			else if (key.equals("gestures"))
-				readGestures((r.g_2) plist.p("gestures"), game);
+				readGestures((NSDictionary) plist.objectForKey("gestures"), game);
 			else if (key.equals("gamepadControls"))
-				readGamepadControls((r.g_2) plist.p("gamepadControls"), game);
+				readGamepadControls((NSDictionary) plist.objectForKey("gamepadControls"), game);
 			else if (key.equals("landscapeArtwork"))
-				game.hasVideo = ((r.h_2) plist.p("landscapeArtwork")).m();
+				game.hasVideo = ((NSNumber) plist.objectForKey("landscapeArtwork")).boolValue();
 			else if (key.equals("instructions"))
-				game.instructions = plist.p("instructions").toString();
+				game.infoFileName = plist.objectForKey("instructions").toString();
 			else if (key.equals("addendum"))
-				game.addendum = plist.p("addendum").toString();
+				game.notesFileName = plist.objectForKey("addendum").toString();
 			else if (key.equals("history"))
-				game.history = plist.p("history").toString();
+				game.gameDirName = plist.objectForKey("history").toString();
 			else if (key.equals("upgradePack"))
-				game.upgradePack = plist.p("upgradePack").toString();
-			else if (key.equals("gamePack"))
-				game.gamePack = plist.p("gamePack").toString();
+				game.snapshotFileName = plist.objectForKey("upgradePack").toString();
 			else if (key.equals("model")) {
-				int val = ((r.h_2) plist.p("model")).p();
+				int val = ((NSNumber) plist.objectForKey("model")).intValue();
 				// The enum is chosen by ordinal, so an out-of-range number throws and skips the
 				// remaining entries.
 				game.model = SpectrumModel.values()[val];
 			} else if (key.equals("joystickType")) {
-				int val = ((r.h_2) plist.p("joystickType")).p();
+				int val = ((NSNumber) plist.objectForKey("joystickType")).intValue();
 				game.joystickType = JoystickType.values()[val];
 			} else if (key.equals("keyJoyMappings"))
-				game.keyJoyMappings = Arrays.copyOf(parseKeyList(plist.p("keyJoyMappings").toString()), game.keyJoyMappings.length);
+				game.keyJoyMappings = Arrays.copyOf(parseKeyList(plist.objectForKey("keyJoyMappings").toString()), game.keyJoyMappings.length);
 			else if (key.equals("additionalButtons"))
-				game.buttonMappings = Arrays.copyOf(parseKeyList(plist.p("additionalButtons").toString()), game.buttonMappings.length);
+				game.buttonMappings = Arrays.copyOf(parseKeyList(plist.objectForKey("additionalButtons").toString()), game.buttonMappings.length);
 			else if (key.equals("startGameAlert"))
-				game.startGameAlert = plist.p("startGameAlert").toString();
-			else if (key.equals("upgradeMessage"))
-				game.upgradeMessage = plist.p("upgradeMessage").toString();
+				game.zipUrlName = plist.objectForKey("startGameAlert").toString();
 			else if (key.equals("firstTape"))
-				game.firstTape = plist.p("firstTape").toString();
+				game.pathOverride = plist.objectForKey("firstTape").toString();
 			else if (key.equals("allowNormalLoading"))
-				game.hasArtwork = ((r.h_2) plist.p("allowNormalLoading")).m();
+				game.hasArtwork = ((NSNumber) plist.objectForKey("allowNormalLoading")).boolValue();
 			else if (key.equals("allowSpeedBoost"))
-				game.hasIcon = ((r.h_2) plist.p("allowSpeedBoost")).m();
+				game.hasIcon = ((NSNumber) plist.objectForKey("allowSpeedBoost")).boolValue();
 			else if (key.equals("fastLoadingSpeed")) {
-				int val = ((r.h_2) plist.p("fastLoadingSpeed")).p();
+				int val = ((NSNumber) plist.objectForKey("fastLoadingSpeed")).intValue();
 				game.fastLoadingSpeed = TapeLoadingMode.values()[val];
 			} else if (key.equals("stopAtEndOfTape"))
-				game.hasPauseOption = ((r.h_2) plist.p("stopAtEndOfTape")).m();
+				game.hasPauseOption = ((NSNumber) plist.objectForKey("stopAtEndOfTape")).boolValue();
 			else if (key.equals("mirrorYAxis"))
-				game.mirrorYAxis = ((r.h_2) plist.p("mirrorYAxis")).m();
+				game.mirrorYAxis = ((NSNumber) plist.objectForKey("mirrorYAxis")).boolValue();
 			else if (key.equals("rowWhenKeyboardVisible"))
-				game.rowWhenKeyboardVisible = ((r.h_2) plist.p("rowWhenKeyboardVisible")).p();
+				game.rowWhenKeyboardVisible = ((NSNumber) plist.objectForKey("rowWhenKeyboardVisible")).intValue();
 			else if (key.equals("transparentKeyboard"))
-				game.transparentKeyboard = ((r.h_2) plist.p("transparentKeyboard")).m();
+				game.transparentKeyboard = ((NSNumber) plist.objectForKey("transparentKeyboard")).boolValue();
 			else if (key.equals("rotateThumbPad")) {
-				int val = ((r.h_2) plist.p("rotateThumbPad")).p();
+				int val = ((NSNumber) plist.objectForKey("rotateThumbPad")).intValue();
 				game.thumbPadRotation = ScreenRotation.values()[val];
 			} else if (key.equals("axesLock")) {
-				int val = ((r.h_2) plist.p("axesLock")).p();
+				int val = ((NSNumber) plist.objectForKey("axesLock")).intValue();
 				game.axesLock = AxesLock2.values()[val];
 			} else if (key.equals("analogueThumbPad"))
-				game.analogueThumbpad = ((r.h_2) plist.p("analogueThumbPad")).m();
+				game.analogueThumbpad = ((NSNumber) plist.objectForKey("analogueThumbPad")).boolValue();
 			else if (key.equals("useSystemKeyboard"))
-				game.useSystemKeyboard = ((r.h_2) plist.p("useSystemKeyboard")).m();
+				game.useSystemKeyboard = ((NSNumber) plist.objectForKey("useSystemKeyboard")).boolValue();
 			else if (key.equals("stickyShiftKeys")) {
-				// Ignored unless useKeyboardRowsFlag() is true when this key is reached.
-				if (game.useKeyboardRowsFlag())
-					game.stickyShiftKeys = ((r.h_2) plist.p("stickyShiftKeys")).m();
+				// Ignored unless isUseKeyboardRows() is true when this key is reached.
+				if (game.isUseKeyboardRows())
+					game.stickyShiftKeys = ((NSNumber) plist.objectForKey("stickyShiftKeys")).boolValue();
 			} else if (key.equals("keyboardTemplate"))
-				game.hasSnapshotOption = ((r.h_2) plist.p("keyboardTemplate")).m();
+				game.hasSnapshotOption = ((NSNumber) plist.objectForKey("keyboardTemplate")).boolValue();
 			else if (key.equals("keyboardOpacity"))
-				game.keyboardScale = ((r.h_2) plist.p("keyboardOpacity")).o();
+				game.keyboardScale = ((NSNumber) plist.objectForKey("keyboardOpacity")).floatValue();
 			else if (key.equals("motionSensorMode")) {
-				int i = ((r.h_2) plist.p(key)).p();
+				int i = ((NSNumber) plist.objectForKey(key)).intValue();
 				game.motionSensorMode = AnalogueInputMode.values()[i];
 			} else if (key.equals("patches")) {
 				ArrayList<Cheat> toMap = new ArrayList();
-				for (r.i_2 _node : ((r.d_2) plist.p("patches")).m()) {
-					r.g_2 node = (r.g_2) _node;
+				for (NSObject _node : ((NSArray) plist.objectForKey("patches")).getArray()) {
+					NSDictionary node = (NSDictionary) _node;
 					// A patch without a name gets a fixed default description. applyAt is narrowed
 					// to short, so values above 32767 wrap to negative.
-					String desc = node.n("name") ? node.get("name").toString() : "Patch.plist";
-					toMap.add(new Cheat(desc, node.get("checksum").toString(), (short) ((r.h_2) node.get("applyAt")).p()));
+					String desc = node.containsKey("name") ? node.get("name").toString() : "Patch.plist";
+					toMap.add(new Cheat(desc, node.get("checksum").toString(), (short) ((NSNumber) node.get("applyAt")).intValue()));
 				}
 				game.extraFiles = toMap;
 			} else if (key.equals("levelLoader")) {
-				final r.g_2 dict = (r.g_2) plist.p("levelLoader");
+				final NSDictionary dict = (NSDictionary) plist.objectForKey("levelLoader");
 				ArrayList<Integer> toMap2 = new ArrayList();
 
 				// Narrowed to short, so addresses from 32768 up become negative. For example,
 				// 40000 is stored as -25536.
-				game.padding = (short) ((r.h_2) dict.p("trapAddr")).p();
+				game.padding = (short) ((NSNumber) dict.objectForKey("trapAddr")).intValue();
 
-				for (r.i_2 _node : ((r.d_2) dict.p("blocks")).m()) {
-					r.h_2 node = (r.h_2) _node;
-					toMap2.add(node.p());
+				for (NSObject _node : ((NSArray) dict.objectForKey("blocks")).getArray()) {
+					NSNumber node = (NSNumber) _node;
+					toMap2.add(node.intValue());
 
 				}
 
@@ -192,18 +191,18 @@ public class GameDataArchive {
 				game.colorPalette = ints;
 
 			} else if (key.equals("vmControlPort"))
-				game.hasTape = ((r.h_2) plist.p("vmControlPort")).m();
+				game.hasTape = ((NSNumber) plist.objectForKey("vmControlPort")).boolValue();
 			else if (key.equals("nativeTouches"))
-				game.hasMotion = ((r.h_2) plist.p("nativeTouches")).m();
+				game.hasMotion = ((NSNumber) plist.objectForKey("nativeTouches")).boolValue();
 			else if (key.equals("theQuill"))
-				game.isLocked = ((r.h_2) plist.p("theQuill")).m();
+				game.isLocked = ((NSNumber) plist.objectForKey("theQuill")).boolValue();
 			else if (key.equals("media")) {
-				final r.d_2 dict = (r.d_2) plist.p("media");
+				final NSArray dict = (NSArray) plist.objectForKey("media");
 				List<MediaEntry> toMap = new ArrayList<>();
-				for (r.i_2 _node : dict.m()) {
-					final r.g_2 mediaNode = (r.g_2) _node;
-					final String label = mediaNode.p("label").toString();
-					final String fileName = mediaNode.p("fileName").toString();
+				for (NSObject _node : dict.getArray()) {
+					final NSDictionary mediaNode = (NSDictionary) _node;
+					final String label = mediaNode.objectForKey("label").toString();
+					final String fileName = mediaNode.objectForKey("fileName").toString();
 					toMap.add(new MediaEntry(label, fileName));
 				}
 				game.fileEntries = toMap;
@@ -218,15 +217,14 @@ public class GameDataArchive {
 	public static GameData loadGameData(String fileName) {
 		GameData gameData = new GameData();
 		gameData.fileName = fileName;
-		String gameDataFile = String.format(Locale.US, "%s/%s", App.getInstance2().getGameDataDir(), fileName);
+		String gameDataFile = String.format(Locale.US, "%s/%s", App.getInstance().getGameDataDir(), fileName);
 		File dataDir = new File(gameDataFile, "game_data.xml");
 		if (dataDir.exists()) {
-			final s2.p_2 serializer = new q2_2();
+			final Serializer serializer = new Persister();
 			try {
-				// If the read fails, the fresh default object is kept and isNew is left unchanged.
-				gameData = serializer.c(GameData.class, dataDir);
+				// If the read fails, the fresh default object is kept.
+				gameData = serializer.read(GameData.class, dataDir);
 				gameData.fileName = fileName;
-				gameData.isNew = false;
 			} catch (Exception e) {
 				Log.e("GameDataArchive", String.format("Failed to read saved game data for %s", fileName), e);
 			}
@@ -237,7 +235,7 @@ public class GameDataArchive {
 		gameData.title = fileName.substring(0, fileName.lastIndexOf('.'));
 		loadConfig(gameData);
 		// The game directory must exist before saveGameData writes game_data.xml into it.
-		dataDir = new File(gameData.getGameDirPath());
+		dataDir = new File(gameData.getGameDataPath());
 		if (!dataDir.exists())
 			dataDir.mkdirs();
 		if (gameData.isZipFile()) {
@@ -260,19 +258,19 @@ public class GameDataArchive {
 	/**
 	 * Returns null when the title key is absent. The subtitle is optional.
 	 */
-	private static ButtonLabel readButtonLabel(r.g_2 dict, final String titleKey, final String subtitleKey) {
-		if (!dict.n(titleKey))
+	private static ButtonLabel readButtonLabel(NSDictionary dict, final String titleKey, final String subtitleKey) {
+		if (!dict.containsKey(titleKey))
 			return null;
 		String subtitle = null;
-		if (dict.n(subtitleKey))
-			subtitle = dict.p(subtitleKey).toString();
+		if (dict.containsKey(subtitleKey))
+			subtitle = dict.objectForKey(subtitleKey).toString();
 
-		return new ButtonLabel(dict.p(titleKey).toString(), subtitle);
+		return new ButtonLabel(dict.objectForKey(titleKey).toString(), subtitle);
 	}
 
-	private static void readControls(r.g_2 dict, GameData game) {
-		if (dict.n("joystickTypeOverride"))
-			game.gameSlotLabel = dict.p("joystickTypeOverride").toString();
+	private static void readControls(NSDictionary dict, GameData game) {
+		if (dict.containsKey("joystickTypeOverride"))
+			game.genre = dict.objectForKey("joystickTypeOverride").toString();
 
 		ButtonLabel label = readButtonLabel(dict, "thumbPad", "thumbPadSubtitle");
 		if (label != null)
@@ -323,7 +321,7 @@ public class GameDataArchive {
 		return bytes;
 	}
 
-	private static void readGamepadControls(r.g_2 controls, GameData game) {
+	private static void readGamepadControls(NSDictionary controls, GameData game) {
 		// Ordered like the ControllerButton entries starting at LEFT_STICK
 		String keys[] = new String[]{"leftStick", "A", "B", "X", "Y", "rightStickUp", "rightStickDown", "rightStickLeft", "rightStickRight", "L1", "R1", "L2", "R2",};
 
@@ -331,7 +329,7 @@ public class GameDataArchive {
 		// must stay aligned. A missing button is skipped, and a button without a title stores a
 		// null label.
 		for (int i = 0; i < keys.length; i++) {
-			r.g_2 button = (r.g_2) controls.p(keys[i]);
+			NSDictionary button = (NSDictionary) controls.objectForKey(keys[i]);
 			if (button == null)
 				continue;
 
@@ -340,7 +338,7 @@ public class GameDataArchive {
 		}
 	}
 
-	private static void readGestures(r.g_2 gestures, GameData game) {
+	private static void readGestures(NSDictionary gestures, GameData game) {
 		String keys[] = new String[]{"panUp", "panDown", "panLeft", "panRight", "swipeUp", "swipeDown", "swipeLeft", "swipeRight", "twoFingerTap", "threeFingerTap"};
 		// Gesture i maps to PAN_UP plus i and to gestureMappings[i]. Only the first key of each
 		// list is kept, and an empty list leaves the slot unchanged.
@@ -350,8 +348,8 @@ public class GameDataArchive {
 			ButtonLabel label = readButtonLabel(gestures, keys[i], subtitle_key);
 			if (label != null)
 				game.controlMappings.put(ControllerButton.values()[ControllerButton.PAN_UP.ordinal() + i], label);
-			if (gestures.n(kb_key)) {
-				byte[] keycodes = parseKeyList(gestures.p(kb_key).toString());
+			if (gestures.containsKey(kb_key)) {
+				byte[] keycodes = parseKeyList(gestures.objectForKey(kb_key).toString());
 				if (keycodes.length <= 0)
 					continue;
 				game.gestureMappings[i] = keycodes[0];
@@ -363,9 +361,9 @@ public class GameDataArchive {
 		try {
 			// Failures are logged and swallowed, so callers cannot tell whether the file was
 			// written.
-			final q2_2 serializer = new q2_2();
-			File dataDir = new File(gameData.getGameDirPath(), "game_data.xml");
-			serializer.b(gameData, dataDir);
+			final Serializer serializer = new Persister();
+			File dataDir = new File(gameData.getGameDataPath(), "game_data.xml");
+			serializer.write(gameData, dataDir);
 		} catch (Exception e) {
 			Log.e("GameDataArchive", String.format("Error saving game data for %s.", gameData), e);
 		}

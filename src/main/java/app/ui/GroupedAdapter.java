@@ -68,7 +68,7 @@ public class GroupedAdapter extends BaseAdapter
 
 		// Header rows return their title, while other rows return the AdapterRow itself.
 		if (ar.isHeader())
-			return source.getGroupTitle(ar.getGroupPosition());
+			return source.getGroupTitle(ar.getSectionIndex());
 		else
 			return ar;
 	}

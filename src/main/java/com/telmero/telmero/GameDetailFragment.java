@@ -190,15 +190,15 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 		
 		switch (documentItem) {
 		case INSTRUCTIONS:
-			path = this.game.getFilePathForSubtitle();
+			path = this.game.getInfoFileUrl();
 			title = this.getString(R.string.instructions);
 			break;
 		case ADDENDUM:
-			path = this.game.getGameSlotBasePath();
+			path = this.game.getNotesFileUrl();
 			title = this.getString(R.string.addendum);
 			break;
 		case HISTORY:
-			path = this.game.getHistoryPath();
+			path = this.game.getFileNameKeyPath();
 			title = this.getString(R.string.history);
 			break;
 		default:
@@ -230,7 +230,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 			}
 		}
     	
-		ThemedWebViewActivity.launch(this.getActivity(), title, path, true);
+		ThemedWebViewActivity.start(this.getActivity(), title, path, true);
 	}
 	
 	/**
@@ -248,7 +248,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 			this.cloudManager.download(this.game, r -> df.onCloudDownloaded(r));
 		} else {
 			if (this.app.loadGame(this.game.getFileNameKey(), 0, slotPath, SpectrumModel.ZX_48K, false)) {
-				ZxDisplayActivity.launch(this.getActivity(), this.game.getFileNameKey());
+				ZxDisplayActivity.start(this.getActivity(), this.game.getFileNameKey());
 			} else {
 				this.showLoadFailedDialog();
 			}
@@ -354,7 +354,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 			// the digits ASCII.
 			String url = String.format(Locale.US, "https://www.the-tipshop.co.uk/cgi-bin/info.pl?wosid=%07d", this.game.getRowsCount());
 			String title = String.format(this.getString(R.string.the_tipshop_fmt), this.game.getTitle());
-			ThemedWebViewActivity.launch(this.getActivity(), title, url, true);
+			ThemedWebViewActivity.start(this.getActivity(), title, url, true);
 			break;
 		case ENTER_POKES:
 			PokeDialogFragment.newInstance().show(this.getFragmentManager(), "enterPokesDlg");
@@ -438,7 +438,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 			return;
 
 		if (PlayAction.FAST_PLAY == playAction || PlayAction.LOAD == playAction) {
-			if (dialogPartOption && this.game.hasExtraFiles()) {
+			if (dialogPartOption && this.game.hasMediaEntries()) {
 				List<CharSequence> labels = new ArrayList<CharSequence>();
 				for (MediaEntry media : this.game.getFileEntries()) {
 					labels.add(media.getLabel());
@@ -455,7 +455,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
     			this.game.setShownStartGameAlert(true);
     			this.dirty = true;
 				return;
-			} else if (dialogPromptLoadOptions && this.game.isUploadedAndPromptable()) {
+			} else if (dialogPromptLoadOptions && this.game.shouldPromptForMode()) {
 				SelectOneDialogFragment.newInstance(this.getString(R.string.model), null, R.array.model_selection, this.game.getModel().ordinal(), DialogRequestCode.SELECT_MODEL.ordinal(), this.getId()).show(this.getFragmentManager(), "selectModelDlg");
     			this.pendingPlayAction = playAction;
 				return;
@@ -469,7 +469,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 			loadGame = true;
 			break;
 		case RESUME:
-			snapshotFile = this.game.getSnapshotName();
+			snapshotFile = this.game.getAutosavePath();
 			break;
 		case UPGRADE:
 		}
@@ -478,7 +478,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 		this.saveIfDirty();
 
 		if (this.app.loadGame(this.game.getFileNameKey(), this.selectedMediaIndex, snapshotFile, this.game.getModel(), loadGame)) {
-			ZxDisplayActivity.launch(this.getActivity(), this.game.getFileNameKey());
+			ZxDisplayActivity.start(this.getActivity(), this.game.getFileNameKey());
 		} else {
 			// Request 101 is the load-failure message; this fragment takes no action on it.
 			MessageDialogFragment.newInstanceFromResources(this.getActivity(), R.string.load_failed_title, R.string.load_failed_description, 0, R.string.ok, 101, this.getId()).show(this.getActivity().getFragmentManager(), null);
@@ -526,7 +526,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 
 		this.sections.add(SectionType.PLAY);
 		this.playItems.add(PlayAction.FAST_PLAY);
-		if (this.game.hasArtworkFlag() || this.game.isDskFile())
+		if (this.game.hasArtwork() || this.game.isDskFile())
 			this.playItems.add(PlayAction.LOAD);
 		if (!this.app.isCurrentGame(this.game) && this.game.hasAutosave() && !this.game.isBasicGame() && !this.game.isRzxFile())
 			this.playItems.add(PlayAction.RESUME);
@@ -534,18 +534,18 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 			this.playItems.add(PlayAction.UPGRADE);
 		
 		if (this.game.isRzxFile()) {
-			if (this.game.hasIconFlag()) {
+			if (this.game.hasIcon()) {
 				this.sections.add(SectionType.HARDWARE);
 				this.hardwareItems.add(HardwareItem.SPEED_BOOST);
 			}
 		} else if (!this.game.isUploaded()) { // local
 			if (!this.game.hasSnapshotFlag())
 				this.sections.add(SectionType.GAME_SLOTS);
-			if (!TextUtils.isEmpty(this.game.getSubtitlePath()))
+			if (!TextUtils.isEmpty(this.game.getInfoFileName()))
 				this.documentItems.add(DocumentItem.INSTRUCTIONS);
-			if (!TextUtils.isEmpty(this.game.getFileName()))
+			if (!TextUtils.isEmpty(this.game.getNotesFileName()))
 				this.documentItems.add(DocumentItem.ADDENDUM);
-			if (!TextUtils.isEmpty(this.game.getHistoryName()))
+			if (!TextUtils.isEmpty(this.game.getGameDirName()))
 				this.documentItems.add(DocumentItem.HISTORY);
 			if (this.documentItems.size() > 0)
 				this.sections.add(SectionType.DOCUMENTS);
@@ -553,7 +553,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 				this.sections.add(SectionType.KEYBOARD);
 				this.keyboardItems.add(KeyboardItem.STICKY_SHIFT_KEYS);
 			}
-			if (this.game.hasIconFlag()) {
+			if (this.game.hasIcon()) {
 				this.sections.add(SectionType.HARDWARE);
 				this.hardwareItems.add(HardwareItem.SPEED_BOOST);
 			}
@@ -828,7 +828,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
     	if (this.app.isCurrentGame(this.game)) {
     		switch (item) {
     		case FAST_PLAY:
-    			if (!this.game.hasArtworkFlag() && !this.game.isDskFile())
+    			if (!this.game.hasArtwork() && !this.game.isDskFile())
         			viewHolder.title.setText(this.getString(R.string.reload));
         		else
             		viewHolder.title.setText(this.getString(R.string.fast_reload));
@@ -843,7 +843,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
     	} else {
     		switch (item) {
     		case FAST_PLAY:
-    			if (!this.game.hasArtworkFlag() && !this.game.isDskFile())
+    			if (!this.game.hasArtwork() && !this.game.isDskFile())
         			viewHolder.title.setText(this.getString(R.string.play));
         		else
             		viewHolder.title.setText(this.getString(R.string.fast_play));
@@ -1061,7 +1061,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 
 	private void loadSnapshotFile(GameData gameData, File file) {
 		if (this.app.loadGame(this.game.getFileNameKey(), 0, file.getAbsolutePath(), SpectrumModel.ZX_48K, false)) {
-			ZxDisplayActivity.launch(this.getActivity(), this.game.getFileNameKey());
+			ZxDisplayActivity.start(this.getActivity(), this.game.getFileNameKey());
 		} else {
 			this.showLoadFailedDialog();
 		}
@@ -1453,16 +1453,16 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
     	gameTitle.setText(this.game.getTitle());
     	
     	if (!TextUtils.isEmpty(subtitle)) {
-    		if (this.game.hasIconOption())
+    		if (this.game.hasSound())
     			publisher.setText(subtitle);
     		else
-    			publisher.setText(String.format("\u00a9%d %s", this.game.getFileVersion(), subtitle));
+    			publisher.setText(String.format("\u00a9%d %s", this.game.getRomPage(), subtitle));
     	} else
     		publisher.setVisibility(View.GONE);
 
     	if (!TextUtils.isEmpty(author)) {
-    		if (this.game.hasIconOption() || TextUtils.isEmpty(subtitle))
-    			authors.setText(String.format("\u00a9%d %s", this.game.getFileVersion(), author));
+    		if (this.game.hasSound() || TextUtils.isEmpty(subtitle))
+    			authors.setText(String.format("\u00a9%d %s", this.game.getRomPage(), author));
     		else
     			authors.setText(String.format(this.getString(R.string.by_author_format), author));
     	} else
@@ -1472,8 +1472,8 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 		try (InputStream westream = this.game.openArtwork()) {
 			Bitmap artwork = BitmapFactory.decodeStream(westream);
 			
-			int jiggle = (this.game.hasVideoFlag()) ? 82 : -8;
-	        this.getRubberListView().setArtwork(artwork, header, 3, R.id.artwork, jiggle);
+			int jiggle = (this.game.hasVideo()) ? 82 : -8;
+	        this.getRubberListView().setCassette(artwork, header, R.id.artwork, 3, jiggle);
 		} catch (IOException e) {
 			Log.e(this.getClass().getName(), String.format("Artwork.png for %s could not be loaded", this.game.getFileNameKey()), e);
 			// Without artwork, the header is added as a plain, non-selectable header view. This

@@ -25,7 +25,7 @@ import app.events.PurchaseManager;
 import app.loader.Md5Hasher;
 import app.model.GameData;
 import app.model.GameDataArchive;
-import storage.StorageLocation;
+import app.files.StorageLocation;
 
 import com.telmero.telmero.system.App;
 

@@ -255,7 +255,7 @@ public class ZxDisplayActivity extends Activity implements GameSlotDialogFragmen
         });
 
         // Load a custom keyboard if present
-        if (game.hasSnapshotOptionFlag()) {
+        if (game.hasSnapshotOption()) {
             WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);

@@ -98,6 +98,17 @@ public class ZxKeyboardFragment extends Fragment {
     }
 
     /**
+     * In key chooser mode the keyboard is up and every key, a shift included, is reported as it is
+     * released.
+     */
+    public void setKeyChooserMode(boolean keyChooserMode) {
+        if (keyChooserMode) {
+            keyboardView.setStickyShiftKeys(false);
+            showKeyboard(false);
+        }
+    }
+
+    /**
      * The activity passes dim only for a transparent keyboard in landscape.
      */
     public void updateLayout(boolean dim, float scale) {

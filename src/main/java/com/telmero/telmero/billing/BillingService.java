@@ -15,12 +15,17 @@ import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import app.billing.BillingState;
 import app.billing.ProductCatalog;
@@ -37,11 +42,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import playbilling.AcknowledgeParams;
-import playbilling.BillingConnectionListener;
-import playbilling.PurchasesQueryListener;
-import playbilling.PurchasesUpdateListener;
-import playbilling.SkuDetailsQueryListener;
 
 /**
  * Lifecycle observer that owns the BillingClient and publishes purchases, SKU details and premium
@@ -50,10 +50,10 @@ import playbilling.SkuDetailsQueryListener;
  */
 public class BillingService implements
         DefaultLifecycleObserver,
-        PurchasesUpdateListener,
-        BillingConnectionListener,
-        SkuDetailsQueryListener,
-        PurchasesQueryListener {
+        PurchasesUpdatedListener,
+        BillingClientStateListener,
+        SkuDetailsResponseListener,
+        PurchasesResponseListener {
 
     private static final String TAG = BillingService.class.getSimpleName();
 
@@ -81,14 +81,14 @@ public class BillingService implements
         this.skuService = new ProductCatalog("http://store.example/v1");
 
         // Seeded to false so the in-progress checks see a value before any billing flow has run.
-        billingInProgress.m(false);
+        billingInProgress.postValue(false);
         // Refresh isPremium when purchases or SkuDetails change
         isPremium.addSource(purchases, this::onPurchasesLoaded);
         isPremium.addSource(skuDetails, this::onSkuDetailsLoaded);
     }
 
     public static @NonNull String getPurchaseState(Purchase purchase) {
-        switch (purchase.b()) {
+        switch (purchase.getPurchaseState()) {
             case 1:
                 return "PURCHASED";
             case 2:
@@ -107,8 +107,8 @@ public class BillingService implements
             var isReady = billingState.isReady();
             // Only publishes when the value changes, so observers are not re-notified with the
             // same status.
-            if (isPremium.d() == null || isPremium.d() != isReady) {
-                isPremium.k(isReady);
+            if (isPremium.getValue() == null || isPremium.getValue() != isReady) {
+                isPremium.setValue(isReady);
             }
         }
     }
@@ -128,10 +128,10 @@ public class BillingService implements
         // Make sure that we also have a local Premium record
         allSkus.add("full_version_upgrade");
 
-        var params = SkuDetailsParams.c()
+        var params = SkuDetailsParams.newBuilder()
                 .setType("inapp")
                 .setSkusList(allSkus)
-                .a();
+                .build();
         // The count covers server SKUs only, not the locally added premium SKU.
         Log.d(TAG, String.format("Fetching SkuDetails for %d available SKUs", skuNames.size()));
         billingClient.querySkuDetailsAsync(params, this);
@@ -152,8 +152,8 @@ public class BillingService implements
                 } else {
                     Log.e(TAG, "Could not fetch SKUs list from store.example: " + result.getMessage());
                     // Response code 2: service unavailable
-                    billingState.setSecondary(BillingResult.c().setResponseCode(2).a());
-                    skuDetails.k(new ArrayList<>());
+                    billingState.setSecondary(BillingResult.newBuilder().setResponseCode(2).build());
+                    skuDetails.setValue(new ArrayList<>());
                 }
             }
         });
@@ -166,8 +166,8 @@ public class BillingService implements
     private void handleAcknowledgeResult(Purchase purchase, BillingResult result) {
         // A failed acknowledgement is only logged, so the purchase stays unmerged until purchases
         // are queried again.
-        if (result.b() == 0) {
-            Log.d(TAG, String.format("Acknowledged purchase for '%s' [%s] ", String.join(", ", purchase.e()), purchase.c()));
+        if (result.getResponseCode() == 0) {
+            Log.d(TAG, String.format("Acknowledged purchase for '%s' [%s] ", String.join(", ", purchase.getSkus()), purchase.getPurchaseToken()));
             mainHandler.post(() -> applyAcknowledged(purchase));
         } else {
             logBillingError(result);
@@ -190,11 +190,11 @@ public class BillingService implements
         for (Purchase purchase : update) {
             // State 1 maps to "PURCHASED" in getPurchaseState. An unacknowledged purchase is
             // merged only after its acknowledgement succeeds.
-            if (purchase.b() == 1) {
+            if (purchase.getPurchaseState() == 1) {
                 // Acknowledge the purchase if it hasn't already been acknowledged.
-                if (!purchase.f()) {
-                    var acknowledgePurchaseParams = AcknowledgeParams.newBuilder()
-                            .setPurchaseToken(purchase.c()).build();
+                if (!purchase.isAcknowledged()) {
+                    var acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken()).build();
                     billingClient.acknowledgePurchase(acknowledgePurchaseParams,
                             result -> handleAcknowledgeResult(purchase, result));
                 } else {
@@ -215,28 +215,28 @@ public class BillingService implements
     @Nullable
     public Purchase findPurchase(String sku) {
         // Null until the first query result or setup failure has populated purchases.
-        if (purchases.d() == null) return null;
-        return purchases.d().stream().filter(p -> containsSku(sku, p))
+        if (purchases.getValue() == null) return null;
+        return purchases.getValue().stream().filter(p -> containsSku(sku, p))
                 .findAny().orElse(null);
     }
 
     private static boolean containsSku(String sku, Purchase purchase) {
-        return purchase.e().contains(sku);
+        return purchase.getSkus().contains(sku);
     }
 
     @Nullable
     public SkuDetails findSkuDetails(String sku) {
-        if (skuDetails.d() == null) return null;
-        return skuDetails.d().stream().filter(s -> matchesSku(sku, s))
+        if (skuDetails.getValue() == null) return null;
+        return skuDetails.getValue().stream().filter(s -> matchesSku(sku, s))
                 .findAny().orElse(null);
     }
 
     private static boolean matchesSku(String sku, SkuDetails skuDetails) {
-        return skuDetails.b().equals(sku);
+        return skuDetails.getSku().equals(sku);
     }
 
     private static String getFirstSku(Purchase purchase) {
-        return purchase.e().get(0);
+        return purchase.getSkus().get(0);
     }
 
     @NonNull
@@ -251,18 +251,18 @@ public class BillingService implements
     private void mergePurchase(Purchase purchase) {
         // Updates are dropped until purchases has been loaded once, because there is nothing to
         // merge into.
-        if (purchases.d() != null) {
+        if (purchases.getValue() != null) {
             // Combine purchases by SKU
-            var map = purchases.d().stream().collect(Collectors.toMap(BillingService::getFirstSku, BillingService::asPurchase));
+            var map = purchases.getValue().stream().collect(Collectors.toMap(BillingService::getFirstSku, BillingService::asPurchase));
             map.put(getFirstSku(purchase), purchase);
-            purchases.k(new ArrayList<>(map.values()));
+            purchases.setValue(new ArrayList<>(map.values()));
             // A one-shot event is emitted on every merge, including state changes such as pending
             // becoming purchased.
-            purchaseEvents.k(new SingleUse<>(purchase));
+            purchaseEvents.setValue(new SingleUse<>(purchase));
 
             // Any purchase other than the premium upgrade starts a download, posted so it runs on
             // a later main-loop turn.
-            if (!purchase.e().contains("full_version_upgrade")) {
+            if (!purchase.getSkus().contains("full_version_upgrade")) {
                 mainHandler.post(() -> recordPurchase(purchase));
             }
         }
@@ -273,7 +273,7 @@ public class BillingService implements
     }
 
     private void logBillingError(BillingResult response) {
-        Log.e(TAG, response.b() + ": " + response.a());
+        Log.e(TAG, response.getResponseCode() + ": " + response.getDebugMessage());
     }
 
     public LiveData<SingleUse<Purchase>> getPurchaseEvents() {
@@ -284,12 +284,17 @@ public class BillingService implements
      * Returns the list held by the LiveData itself, and null before the first load.
      */
     public List<Purchase> getPurchases() {
-        return purchases.d();
+        return purchases.getValue();
+    }
+
+    public boolean isPurchased(String sku) {
+        var purch = findPurchase(sku);
+        return purch != null && purch.getPurchaseState() == 1;
     }
 
     public boolean isPending(String sku) {
         var purch = findPurchase(sku);
-        return purch != null && purch.b() == 2;
+        return purch != null && purch.getPurchaseState() == 2;
     }
 
     /**
@@ -302,14 +307,14 @@ public class BillingService implements
     }
 
     public boolean isReady() {
-        return this.billingClient.c();
+        return this.billingClient.isReady();
     }
 
     @Override
-    public void a(@NonNull LifecycleOwner owner) {
+    public void onResume(@NonNull LifecycleOwner owner) {
         Log.d(TAG, "ON_RESUME");
-        var inProgress = billingInProgress.d();
-        // Skipped while a billing flow is in progress, because onPurchasesUpdated2 delivers that
+        var inProgress = billingInProgress.getValue();
+        // Skipped while a billing flow is in progress, because onPurchasesUpdated delivers that
         // result. Also skipped until BillingState reports both results.
         if (billingState.hasBoth() && (inProgress == null || !inProgress)) {
             queryPurchases();
@@ -317,39 +322,39 @@ public class BillingService implements
     }
 
     @Override
-    public void b(@NonNull LifecycleOwner owner) {
+    public void onDestroy(@NonNull LifecycleOwner owner) {
         Log.d(TAG, "ON_DESTROY: Terminating connection to Google Play");
-        billingClient.b();
-        // After this, isReady, queryPurchases and launchBillingFlow need c to run again to rebuild
+        billingClient.endConnection();
+        // After this, isReady, queryPurchases and launchBillingFlow need onCreate to run again to rebuild
         // the client.
         billingClient = null;
         skuService = null;
     }
 
     @Override
-    public void c(@NonNull LifecycleOwner owner) {
+    public void onCreate(@NonNull LifecycleOwner owner) {
         Log.d(TAG, "ON_CREATE");
         billingClient = BillingClient.newBuilder(this.context)
                 .setListener(this)
-                .b()
-                .a();
-        if (!billingClient.c()) {
+                .enablePendingPurchases()
+                .build();
+        if (!billingClient.isReady()) {
             billingClient.startConnection(this);
         }
     }
 
     @Override
-    public void f(@NonNull LifecycleOwner owner) {
+    public void onPause(@NonNull LifecycleOwner owner) {
         Log.d(TAG, "ON_PAUSE");
     }
 
     @Override
-    public void g(@NonNull LifecycleOwner owner) {
+    public void onStart(@NonNull LifecycleOwner owner) {
         Log.d(TAG, "ON_START");
     }
 
     @Override
-    public void k(@NonNull LifecycleOwner owner) {
+    public void onStop(@NonNull LifecycleOwner owner) {
         Log.d(TAG, "ON_STOP");
     }
 
@@ -369,18 +374,18 @@ public class BillingService implements
     }
 
     @Override
-    public void onPurchasesUpdated2(BillingResult response,
+    public void onPurchasesUpdated(BillingResult response,
             List<Purchase> purchases) {
         Log.d(TAG, "onPurchasesUpdated()");
         // Cleared for every response code, including errors and cancellations, so a new flow can
         // start.
-        billingInProgress.k(false);
-        switch (response.b()) {
+        billingInProgress.setValue(false);
+        switch (response.getResponseCode()) {
             case 0:
                 if (purchases == null) {
                     Log.e(TAG, "onPurchasesUpdated() - purchase list was null");
                 } else {
-                    if (this.purchases.d() == null) {
+                    if (this.purchases.getValue() == null) {
                         // Purchases was called when there are not initialized yet, ignore
                         Log.d(TAG, "onPurchaseUpdated called but current list is null. Probably not initialised yet.");
                         return;
@@ -405,22 +410,22 @@ public class BillingService implements
     }
 
     public void launchBillingFlow(Activity activity, String sku) {
-        var inProgress = billingInProgress.d();
+        var inProgress = billingInProgress.getValue();
         if (inProgress != null && inProgress) {
             Log.e(TAG, "Billing is already in progress");
         }
         var details = findSkuDetails(sku);
         if (details != null) {
             BillingFlowParams billingFlowParams =
-                    BillingFlowParams.a()
+                    BillingFlowParams.newBuilder()
                             .setSkuDetails(details)
-                            .a();
+                            .build();
             BillingResult response = billingClient.launchBillingFlow(activity, billingFlowParams);
-            if (response.b() == 0) {
-                // Set only when the launch returns 0. onPurchasesUpdated2 clears it.
-                billingInProgress.k(true);
+            if (response.getResponseCode() == 0) {
+                // Set only when the launch returns 0. onPurchasesUpdated clears it.
+                billingInProgress.setValue(true);
             } else {
-                Log.e(TAG, "Billing failed: " + response.a());
+                Log.e(TAG, "Billing failed: " + response.getDebugMessage());
             }
         } else {
             Log.e(TAG, String.format("SKU %s was not found.", sku));
@@ -429,9 +434,9 @@ public class BillingService implements
 
 
     @Override
-    public void onBillingSetupFinished2(BillingResult response) {
+    public void onBillingSetupFinished(BillingResult response) {
         Log.d(TAG, "onBillingSetupFinished()");
-        if (response.b() == 0) {
+        if (response.getResponseCode() == 0) {
             // Posted twice through the handler, so the purchase query below is issued before the
             // SKU fetch starts.
             mainHandler.post(this::scheduleSkuFetch);
@@ -444,11 +449,11 @@ public class BillingService implements
             billingState.prepare();
             // Empty lists are seeded only when nothing was loaded yet, so earlier results survive
             // a failed reconnect. A non-null purchases list also lets later updates be merged.
-            if (skuDetails.d() == null) {
-                skuDetails.k(new ArrayList<>());
+            if (skuDetails.getValue() == null) {
+                skuDetails.setValue(new ArrayList<>());
             }
-            if (purchases.d() == null) {
-                purchases.k(new ArrayList<>());
+            if (purchases.getValue() == null) {
+                purchases.setValue(new ArrayList<>());
             }
             logBillingError(response);
             scheduleRetry();
@@ -456,17 +461,17 @@ public class BillingService implements
     }
 
     @Override
-    public void onQueryPurchasesResponse2(BillingResult response,
+    public void onQueryPurchasesResponse(BillingResult response,
             List<Purchase> purchases) {
         Log.d(TAG, "onQueryPurchasesResponse()");
         // The whole list is replaced, not merged. A failed query publishes an empty list, so
         // observers still get a value.
         billingState.setPrimary(response);
-        if (response.b() == 0) {
-            this.purchases.k(purchases);
+        if (response.getResponseCode() == 0) {
+            this.purchases.setValue(purchases);
         } else {
             logBillingError(response);
-            this.purchases.k(new ArrayList<>());
+            this.purchases.setValue(new ArrayList<>());
         }
     }
 
@@ -474,19 +479,19 @@ public class BillingService implements
     public void onSkuDetailsResponse(BillingResult response,
             List<SkuDetails> details) {
         billingState.setSecondary(response);
-        if (response.b() == 0) {
+        if (response.getResponseCode() == 0) {
             // A null list is normalised to empty, so findSkuDetails and the premium check never
             // receive null from this path.
             if (details == null) {
                 Log.d(TAG, "No SkuDetails returned. List was null.");
-                skuDetails.k(new ArrayList<>());
+                skuDetails.setValue(new ArrayList<>());
             } else {
                 Log.d(TAG, String.format("Retrieved SkuDetails for %d available SKUs", details.size()));
-                skuDetails.k(details);
+                skuDetails.setValue(details);
             }
         } else {
             logBillingError(response);
-            skuDetails.k(new ArrayList<>());
+            skuDetails.setValue(new ArrayList<>());
         }
     }
 

@@ -5,29 +5,28 @@ import android.util.Log;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.Transient;
+import org.simpleframework.xml.core.Commit;
 import org.simpleframework.xml.core.Persister;
-import org.simpleframework.xml.core.m_2;
-
-import xml.XmlAttribute;
-import xml.XmlList;
-import xml.XmlRoot;
-import xml.XmlTransient;
 
 /**
  * XML-backed keyboard layout. After loading or copying, onLayoutComplete must run with the view
  * size before getNearestKeys can return keys.
  */
-@XmlRoot(name = "keyboardLayout")
+@Root(name = "keyboardLayout")
 public class ZxKeyboardLayout {
     private static final String TAG = "KeyboardLayout";
 
-    @XmlRoot(name = "keyboardRow")
+    @Root(name = "keyboardRow")
     public static class KeyboardRow {
-        @XmlList(name = "keys")
+        @ElementList(name = "keys")
         public ArrayList<Key> keys = new ArrayList<>();
-        @XmlAttribute(name = "marginTop")
+        @Attribute(name = "marginTop")
         public int marginTop;
-        @XmlAttribute(name = "keySpacing")
+        @Attribute(name = "keySpacing")
         public float keySpacing;
 
         public KeyboardRow() {
@@ -46,35 +45,35 @@ public class ZxKeyboardLayout {
         }
     }
 
-    @XmlRoot(name = "key")
+    @Root(name = "key")
     public static class Key {
-        @XmlAttribute(name = "label")
+        @Attribute(name = "label")
         public String label;
-        @XmlAttribute(name = "modeLabel", required = false)
+        @Attribute(name = "modeLabel", required = false)
         public String modeLabel;
-        @XmlAttribute(name = "shortModeLabel", required = false)
+        @Attribute(name = "shortModeLabel", required = false)
         public String shortModeLabel;
-        @XmlAttribute(name = "symLabel", required = false)
+        @Attribute(name = "symLabel", required = false)
         public String symLabel;
-        @XmlAttribute(name = "zxk")
+        @Attribute(name = "zxk")
         public byte zxKeyCode;
-        @XmlAttribute(name = "vk")
+        @Attribute(name = "vk")
         public byte virtualKeyCode;
-        @XmlAttribute(name = "kType")
+        @Attribute(name = "kType")
         public KeyType keyType;
-        @XmlAttribute(name = "pType")
+        @Attribute(name = "pType")
         public KeyPosition keyPosition;
-        @XmlAttribute(name = "spacing")
+        @Attribute(name = "spacing")
         public float spacing;
-        @XmlAttribute(name = "width")
+        @Attribute(name = "width")
         public int width;
-        @XmlTransient
+        @Transient
         public int left;
-        @XmlTransient
+        @Transient
         public int top;
-        @XmlTransient
+        @Transient
         public int height;
-        @XmlTransient
+        @Transient
         public boolean shifted;
 
         public boolean containsPoint(int x, int y) {
@@ -131,55 +130,55 @@ public class ZxKeyboardLayout {
         BREAK_SPACE
     }
 
-    @XmlList(name = "rows")
+    @ElementList(name = "rows")
     public ArrayList<KeyboardRow> rows = new ArrayList<>();
 
-    @XmlTransient
+    @Transient
     public ArrayList<Key> allKeys = new ArrayList<>();
 
-    @XmlTransient
+    @Transient
     public Key capsShiftKey;
 
-    @XmlTransient
+    @Transient
     public Key symbolShiftKey;
 
-    @XmlAttribute(name = "width")
+    @Attribute(name = "width")
     public int intrinsicWidth;
 
-    @XmlAttribute(name = "height")
+    @Attribute(name = "height")
     public int intrinsicHeight;
 
-    @XmlTransient
+    @Transient
     public int width;
 
-    @XmlTransient
+    @Transient
     public int height;
 
-    @XmlAttribute(name = "marginLeft")
+    @Attribute(name = "marginLeft")
     public int marginLeft;
 
-    @XmlAttribute(name = "marginTop")
+    @Attribute(name = "marginTop")
     public int marginTop;
 
-    @XmlAttribute(name = "keyWidth")
+    @Attribute(name = "keyWidth")
     public int keyWidth;
 
-    @XmlAttribute(name = "keyHeight")
+    @Attribute(name = "keyHeight")
     public int keyHeight;
 
-    @XmlAttribute(name = "labelFont")
+    @Attribute(name = "labelFont")
     public float labelFontSize;
 
-    @XmlAttribute(name = "labelFont2")
+    @Attribute(name = "labelFont2")
     public float labelFontSize2;
 
-    @XmlAttribute(name = "symFont")
+    @Attribute(name = "symFont")
     public float symbolFontSize;
 
-    @XmlAttribute(name = "symFont2")
+    @Attribute(name = "symFont2")
     public float symbolFontSize2;
 
-    @XmlAttribute(name = "keywordFont")
+    @Attribute(name = "keywordFont")
     public float keywordFontSize;
 
     /**
@@ -263,7 +262,7 @@ public class ZxKeyboardLayout {
         computeNearestNeighbors();
     }
 
-    @m_2
+    @Commit
     public void onLoadedFromXml() {
         for (var row : rows) {
             for (var key : row.keys) {

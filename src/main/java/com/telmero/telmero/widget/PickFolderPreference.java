@@ -20,8 +20,8 @@ import com.telmero.telmero.R;
 import com.telmero.telmero.SettingsActivity;
 import com.telmero.telmero.system.App;
 
-import storage.FolderUtils;
-import storage.StorageLocation;
+import app.files.FolderUtils;
+import app.files.StorageLocation;
 
 import app.events.StoragePermissions;
 
@@ -132,7 +132,7 @@ public class PickFolderPreference extends Preference
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             // warn the user that no external storage is mounted
-            MessageDialogFragment fragment = MessageDialogFragment.newInstanceFromStrings(
+            MessageDialogFragment fragment = MessageDialogFragment.newInstance(
                     null,
                     context.getString(R.string.pref_my_games_external_storage_not_mounted),
                     null,

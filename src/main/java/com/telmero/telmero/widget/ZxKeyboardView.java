@@ -314,7 +314,7 @@ public class ZxKeyboardView extends View {
         }
     }
 
-    private void releaseAllKeys() {
+    public void releaseAllKeys() {
         for (int i = 0; i < pressedCount; i++) {
             // shifted is cleared before releaseKey, so the key is redrawn up even when releaseKey
             // returns early for a sticky shift.

@@ -1,0 +1,46 @@
+package app.files;
+
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import java.io.File;
+
+/**
+ * Makes storage locations from the strings that settings keep: a file path, a file URI or a
+ * document-tree URI.
+ */
+public abstract class FolderUtils
+{
+    public static StorageLocation fromPath(String path)
+    {
+        return fromString(path);
+    }
+
+    public static StorageLocation fromString(String location)
+    {
+        Uri uri = Uri.parse(location);
+        if ("content".equals(uri.getScheme()))
+        {
+            String documentId = DocumentsContract.isDocumentUri(null, uri) ? DocumentsContract.getDocumentId(uri)
+                    : DocumentsContract.getTreeDocumentId(uri);
+            return new StorageLocation(uri, documentId);
+        }
+        if ("file".equals(uri.getScheme()))
+            return new StorageLocation(new File(uri.getPath()));
+        return new StorageLocation(new File(location));
+    }
+
+    public static StorageLocation getChild(StorageLocation parent, String name)
+    {
+        return parent.child(name);
+    }
+
+    /** A folder can be a games folder when it is a document tree or a folder path. */
+    public static boolean isValidFolder(String location)
+    {
+        Uri uri = Uri.parse(location);
+        if ("content".equals(uri.getScheme()))
+            return uri.getPathSegments().size() >= 2 && "tree".equals(uri.getPathSegments().get(0));
+        return fromString(location).isDirectory();
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Play Billing Library's PurchasesResponseListener (com.android.billingclient.api), called members only.
+ * See BillingClient: the stand-in store answers unpaid.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Dropbox SDK's Metadata, called members only. The cloud service can't be reached
+ * here: the stand-in keeps each account's files in a folder on this machine (see DbxClientV2).
+ */
+package com.dropbox.core.v2.files;
+
+public class Metadata {
+    private final String pathDisplay;
+
+    public Metadata(String pathDisplay) {
+        this.pathDisplay = pathDisplay;
+    }
+
+    public String getPathDisplay() {
+        return pathDisplay;
+    }
+}
