@@ -343,6 +343,13 @@ public class PurchaseManager {
     }
 
     /**
+     * Check if an SKU's purchase is waiting for its payment.
+     */
+    public boolean isPending(String sku) {
+        return billingService.isPending(sku);
+    }
+
+    /**
      * Check if an SKU is already purchased and available for installation.
      *
      * @param sku SKU to match

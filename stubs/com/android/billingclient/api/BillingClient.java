@@ -21,6 +21,7 @@ public class BillingClient {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int SERVICE_UNAVAILABLE = 2;
+        public static final int ITEM_ALREADY_OWNED = 7;
     }
 
     /** The stand-in store, shared by every client; package-private so that only tests reach it. */
@@ -76,10 +77,16 @@ public class BillingClient {
         handler.post(() -> responseListener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK)));
     }
 
-    /** The flow answers with the purchase a test has set for this SKU, and "cancelled" otherwise. */
+    /**
+     * The flow answers "already owned" for an owned SKU, with the purchase a test has set for this
+     * SKU, and "cancelled" otherwise.
+     */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         Purchase answer = nextPurchaseAnswer;
-        if (answer != null && answer.getSkus().contains(params.skuDetails.getSku())) {
+        String sku = params.skuDetails.getSku();
+        if (ownedPurchases.stream().anyMatch(owned -> owned.getSkus().contains(sku))) {
+            handler.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), null));
+        } else if (answer != null && answer.getSkus().contains(sku)) {
             nextPurchaseAnswer = null;
             ownedPurchases.add(answer);
             handler.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(answer)));

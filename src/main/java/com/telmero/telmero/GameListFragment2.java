@@ -131,7 +131,7 @@ public class GameListFragment2 extends ListFragment {
 
 
     protected void updateInstallStatus(GameEntry entry) {
-        if (purchaseManager.isPurchased(entry.getTitle()))
+        if (purchaseManager.isPending(entry.getTitle()))
             entry.setInstallState(GameEntry.InstallState.PENDING_PAYMENT);
         else if (purchaseManager.isInstalled(entry.getTitle()))
             entry.setInstallState(GameEntry.InstallState.INSTALLED);

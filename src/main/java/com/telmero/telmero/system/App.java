@@ -150,10 +150,10 @@ public class App {
     }
 
     /**
-     * Takes the purchases that billing reports. A completed purchase of the full version turns the
-     * upgrade on, and when broadcast is set the game list hears of it.
+     * Takes the purchases that billing reports, whether just made or already owned. A completed
+     * purchase of the full version turns the upgrade on, and the game list hears of it.
      */
-    public void onPurchaseUpdated(List<Purchase> purchases, boolean broadcast) {
+    public void onPurchaseUpdated(List<Purchase> purchases, boolean justMade) {
         if (isUpgraded()) {
             return;
         }
@@ -162,11 +162,9 @@ public class App {
                     && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 settings.setUpis(FULL_VERSION_SKU);
                 settings.commit();
-                if (broadcast) {
-                    Intent intent = new Intent("com.telmero.telmero.UPGRADED");
-                    intent.setPackage(context.getPackageName());
-                    context.sendBroadcast(intent);
-                }
+                Intent intent = new Intent("com.telmero.telmero.UPGRADED");
+                intent.setPackage(context.getPackageName());
+                context.sendBroadcast(intent);
                 return;
             }
         }
