@@ -96,6 +96,7 @@ public class ShopTest {
 
     private void buyOnItsPage(ShopActivity shop, String title) throws Exception {
         ListView list = shop.findViewById(android.R.id.list);
+        TestApp.waitFor(() -> list.getAdapter() != null);
         ListAdapter rows = list.getAdapter();
         for (int i = 0; i < rows.getCount(); i++)
             if (((TextView) rows.getView(i, null, list).findViewById(R.id.gameTitleLabel)).getText().toString().equals(title))
