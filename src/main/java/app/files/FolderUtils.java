@@ -11,11 +11,6 @@ import java.io.File;
  */
 public abstract class FolderUtils
 {
-    public static StorageLocation fromPath(String path)
-    {
-        return fromString(path);
-    }
-
     public static StorageLocation fromString(String location)
     {
         Uri uri = Uri.parse(location);

@@ -347,7 +347,7 @@ public class GameData
         String[] fileExtensions = new String[] { ".tap", ".tzx", ".szx", ".z80", ".sna", ".dsk", ".rzx", };
         List<String> allowedFiles = new ArrayList<String>();
 
-        StorageLocation file = FolderUtils.fromPath(this.getZipFilePath());
+        StorageLocation file = FolderUtils.fromString(this.getZipFilePath());
 
         try(InputStream eInput = file.openInputStream(); ZipInputStream zip = new ZipInputStream(new BufferedInputStream(eInput)))
         {
@@ -388,7 +388,7 @@ public class GameData
     protected String extractZipEntry(String entryName)
     {
         String absolutePath = null;
-        StorageLocation zipFile = FolderUtils.fromPath(this.getZipFilePath());
+        StorageLocation zipFile = FolderUtils.fromString(this.getZipFilePath());
 
         if (!isZipFile())
             throw new IllegalStateException("Not a zip file: " + fileName);

@@ -80,12 +80,6 @@ public class CloudAndSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static byte[] coreState() throws Exception {
-        File snapshot = File.createTempFile("state", ".szx");
-        TestApp.app().saveSnapshot(snapshot.getPath());
-        return Files.readAllBytes(snapshot.toPath());
-    }
-
     @Test
     public void theCloudAccountLinksSavesASlotAndLoadsItBackThenUnlinks() throws Exception {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -96,14 +90,14 @@ public class CloudAndSettingsTest {
         assertEquals("Linked. Tap to unlink.", controller.get().findPreference("dropbox").getSummary().toString());
 
         ZxDisplayActivity emulator = play();
-        byte[] saved = coreState();
+        byte[] saved = TestApp.coreState();
         chooseCloudSlot(emulator, R.id.action_save_game);
         TestApp.waitFor(() -> new File(cloud, "local-account/Saved Games/Chuckie (1).szx").isFile());
 
         TestApp.app().enterPoke(new app.model.Poke(30000, 9));
         chooseCloudSlot(emulator, R.id.action_load_game);
         TestApp.waitFor(() -> emulator.getFragmentManager().findFragmentByTag("selectGameSlotDlg") == null);
-        assertArrayEquals(saved, coreState());
+        assertArrayEquals(saved, TestApp.coreState());
 
         click(controller.get(), "dropbox");
         assertFalse(storage.isLinked());

@@ -15,8 +15,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 
 import com.telmero.telmero.model.ZxKeyboardLayout;
 import com.telmero.telmero.widget.ZxKeyboardView;
@@ -24,7 +22,6 @@ import com.telmero.telmero.widget.ZxKeyboardView;
 import app.model.GameDataArchive;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -55,16 +52,7 @@ public class EmulatorTest {
     }
 
     private void clickRow(String title) {
-        ListView list = detail.get().findViewById(android.R.id.list);
-        HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getWrappedAdapter().getCount(); i++) {
-            GameDetailFragment.ViewHolder row = (GameDetailFragment.ViewHolder) adapter.getWrappedAdapter().getView(i, null, list).getTag();
-            if (row.title.getText().toString().equals(title)) {
-                list.performItemClick(null, i + list.getHeaderViewsCount(), 0);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
+        TestApp.clickRow(detail.get().findViewById(android.R.id.list), title);
     }
 
     private void play() {
@@ -73,13 +61,6 @@ public class EmulatorTest {
         assertEquals(ZxDisplayActivity.class.getName(), started.getComponent().getClassName());
         emulator = Robolectric.buildActivity(ZxDisplayActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** The core's whole state, as a snapshot it writes. */
-    private static byte[] coreState() throws Exception {
-        File snapshot = File.createTempFile("state", ".szx");
-        assertTrue(TestApp.app().saveSnapshot(snapshot.getPath()));
-        return Files.readAllBytes(snapshot.toPath());
     }
 
     private static ZxKeyboardLayout.Key key(ZxKeyboardView keyboard, String label) {
@@ -95,19 +76,19 @@ public class EmulatorTest {
         assertTrue(keyboardFragment.isKeyboardVisible());
 
         ZxKeyboardView keyboard = emulator.findViewById(R.id.keyboardView);
-        byte[] before = coreState();
+        byte[] before = TestApp.coreState();
         keyboard.getKeyboardActionListener().onKeyPressed(key(keyboard, "Q"));
-        byte[] pressed = coreState();
+        byte[] pressed = TestApp.coreState();
         keyboard.getKeyboardActionListener().onKeyReleased(key(keyboard, "Q"));
 
         assertFalse(java.util.Arrays.equals(before, pressed));
-        assertArrayEquals(before, coreState());
+        assertArrayEquals(before, TestApp.coreState());
     }
 
     @Test
     public void aSlotSavedFromTheMenuRecordsItsDateAndLoadsBack() throws Exception {
         play();
-        byte[] saved = coreState();
+        byte[] saved = TestApp.coreState();
         shadowOf(emulator).clickMenuItem(R.id.action_save_game);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment slots = (DialogFragment) emulator.getFragmentManager().findFragmentByTag("selectGameSlotDlg");
@@ -122,14 +103,14 @@ public class EmulatorTest {
         ((AlertDialog) slots.getDialog()).getListView().performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertArrayEquals(saved, coreState());
+        assertArrayEquals(saved, TestApp.coreState());
         assertTrue(TestApp.app().getCore().isRunning());
     }
 
     @Test
     public void aValidPokeReachesTheCoreAndAnInvalidOneIsRefused() throws Exception {
         play();
-        byte[] before = coreState();
+        byte[] before = TestApp.coreState();
         clickRow("Enter Multiface pokes");
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment pokes = (DialogFragment) detail.get().getFragmentManager().findFragmentByTag("enterPokesDlg");
@@ -138,12 +119,12 @@ public class EmulatorTest {
 
         input.setText("40000,256");
         apply.performClick();
-        assertArrayEquals(before, coreState());
+        assertArrayEquals(before, TestApp.coreState());
         assertEquals("40000,256", input.getText().toString());
 
         input.setText("40000, 7");
         apply.performClick();
-        assertFalse(java.util.Arrays.equals(before, coreState()));
+        assertFalse(java.util.Arrays.equals(before, TestApp.coreState()));
         assertEquals("", input.getText().toString());
     }
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import app.loader.HelpPageLoader;
@@ -60,15 +59,6 @@ public class HelpPagesTest {
         assertFalse(help.data.contains("${"));
     }
 
-    private static void click(ListView list, String row) {
-        HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
-        for (int i = 0; i < rows.getWrappedAdapter().getCount(); i++) {
-            String title = ((GameDetailFragment.ViewHolder) rows.getWrappedAdapter().getView(i, null, list).getTag()).title.getText().toString();
-            if (title.equals(row))
-                list.performItemClick(null, i + list.getHeaderViewsCount(), i);
-        }
-    }
-
     @Test
     public void aGamesInstructionsOpenFromItsDetailScreen() throws Exception {
         File game = TestApp.game(new File(TestApp.app().getPurchasedGamesDir()), "Knight.tzx",
@@ -77,11 +67,11 @@ public class HelpPagesTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameDetailActivity.class).putExtra("gameFileName", "Knight.tzx");
         GameDetailActivity detail = Robolectric.buildActivity(GameDetailActivity.class, intent).setup().get();
         ListView list = detail.findViewById(android.R.id.list);
-        click(list, "Original instructions");
+        TestApp.clickRow(list, "Original instructions");
         ShadowWebView.LoadDataWithBaseURL instructions = page(shadowOf(detail).getNextStartedActivity());
         assertTrue(instructions.data.contains("<body id=\"phone\">\n<div id=\"speccy-top\"></div>\n<p>Find the key.</p>"));
         assertEquals("file://" + game.getPath() + "/", instructions.baseUrl);
-        click(list, "The Tipshop");
+        TestApp.clickRow(list, "The Tipshop");
         Intent tipshop = shadowOf(detail).getNextStartedActivity();
         assertEquals("Knight at The Tipshop", tipshop.getStringExtra("title"));
         assertTrue(tipshop.getStringExtra("url").endsWith("info.pl?wosid=0000123"));

@@ -3,6 +3,8 @@ package com.telmero.telmero;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.android.billingclient.api.StoreStandIn;
 import com.dd.plist.NSDictionary;
@@ -75,6 +77,27 @@ public final class TestApp {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The core's whole state, as a snapshot it writes. */
+    public static byte[] coreState() throws Exception {
+        File snapshot = File.createTempFile("state", ".szx");
+        if (!app().saveSnapshot(snapshot.getPath()))
+            throw new AssertionError("the core wrote no snapshot");
+        return Files.readAllBytes(snapshot.toPath());
+    }
+
+    /** Clicks the detail screen's row with the given title. */
+    public static void clickRow(ListView list, String title) {
+        HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+        for (int i = 0; i < rows.getWrappedAdapter().getCount(); i++) {
+            GameDetailFragment.ViewHolder row = (GameDetailFragment.ViewHolder) rows.getWrappedAdapter().getView(i, null, list).getTag();
+            if (row.title.getText().toString().equals(title)) {
+                list.performItemClick(null, i + list.getHeaderViewsCount(), i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     /** A game folder with a Config.plist of the given keys, and the game file itself. */

@@ -110,7 +110,7 @@ public class App {
 
     /** The folder offered when the user has not picked one. */
     public StorageLocation getMyGamesFolder() {
-        return FolderUtils.fromPath(new File(Environment.getExternalStorageDirectory(), "Telmero").getPath());
+        return FolderUtils.fromString(new File(Environment.getExternalStorageDirectory(), "Telmero").getPath());
     }
 
     public StorageLocation getUserGamesFolder() {
