@@ -411,6 +411,12 @@ public class GameListFragment extends ListFragment implements LifecycleOwner {
 				}
 			}
 		  });
+		// A purchase made while the app runs reaches the app as soon as billing has merged it.
+		billing.observePurchaseUpdates(this, event -> {
+			if (event.take() != null) {
+				app.onPurchaseUpdated(billing.getPurchases(), true);
+			}
+		});
 	}
 
 	@Override

@@ -73,9 +73,13 @@ public class GameListTest {
     @Test
     public void theUpgradeBoughtThroughBillingListsPurchasedAndFolderGamesByTitle() throws Exception {
         StoreStandIn.own("full_version_upgrade");
+        Robolectric.buildActivity(GameListActivity.class).setup().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         GameListActivity activity = Robolectric.buildActivity(GameListActivity.class).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
         TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue("a second list connects again", TestApp.app().isShopVisible());
 
         assertEquals("Alpha / ", row(list, 1));
         assertEquals("Mango / ", row(list, 2));

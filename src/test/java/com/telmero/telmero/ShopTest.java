@@ -149,6 +149,7 @@ public class ShopTest {
         section(shop, GameListFragment2.GameSection.ALL_GAMES);
         buy(shop, "Single Two");
         assertEquals(List.of("Pack One £1.99", "Single Two FAILED"), shopRows(shop));
+        assertFalse("another product is no upgrade", TestApp.app().isUpgraded());
 
         addGames("single_two", "Single Two");
         buy(shop, "Single Two");
@@ -169,8 +170,9 @@ public class ShopTest {
         assertFalse("a purchase starts no download for the upgrade",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
 
-        gameList = Robolectric.buildActivity(GameListActivity.class).setup().get();
-        TestApp.waitFor(() -> TestApp.app().isUpgraded());
+        assertTrue("the open list applies the purchase", TestApp.app().isUpgraded());
+        ListView list = gameList.findViewById(android.R.id.list);
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(List.of("Kept"), gameListTitles());
     }
 }

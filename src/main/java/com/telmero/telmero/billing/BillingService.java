@@ -78,7 +78,6 @@ public class BillingService implements
 
     public BillingService(Context context) {
         this.context = context;
-        this.skuService = new ProductCatalog("http://store.example/v1");
 
         // Seeded to false so the in-progress checks see a value before any billing flow has run.
         billingInProgress.postValue(false);
@@ -326,7 +325,7 @@ public class BillingService implements
         Log.d(TAG, "ON_DESTROY: Terminating connection to Google Play");
         billingClient.endConnection();
         // After this, isReady, queryPurchases and launchBillingFlow need onCreate to run again to rebuild
-        // the client.
+        // the client and the catalogue.
         billingClient = null;
         skuService = null;
     }
@@ -334,6 +333,7 @@ public class BillingService implements
     @Override
     public void onCreate(@NonNull LifecycleOwner owner) {
         Log.d(TAG, "ON_CREATE");
+        skuService = new ProductCatalog("http://store.example/v1");
         billingClient = BillingClient.newBuilder(this.context)
                 .setListener(this)
                 .enablePendingPurchases()
