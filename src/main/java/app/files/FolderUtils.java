@@ -16,9 +16,11 @@ public abstract class FolderUtils
         Uri uri = Uri.parse(location);
         if ("content".equals(uri.getScheme()))
         {
-            String documentId = DocumentsContract.isDocumentUri(null, uri) ? DocumentsContract.getDocumentId(uri)
+            // A tree (tree/ID) or a document inside one (tree/ID/document/DOC); both keep the tree's URI.
+            Uri tree = DocumentsContract.buildTreeDocumentUri(uri.getAuthority(), DocumentsContract.getTreeDocumentId(uri));
+            String documentId = uri.getPathSegments().size() >= 4 ? DocumentsContract.getDocumentId(uri)
                     : DocumentsContract.getTreeDocumentId(uri);
-            return new StorageLocation(uri, documentId);
+            return new StorageLocation(tree, documentId);
         }
         if ("file".equals(uri.getScheme()))
             return new StorageLocation(new File(uri.getPath()));

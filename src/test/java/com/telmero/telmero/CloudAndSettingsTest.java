@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -170,6 +176,55 @@ public class CloudAndSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull("an invalid folder is refused", org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(new File(folder, "Games").getPath(), TestApp.app().getUserGamesFolder().getPath());
+    }
+
+    /** A documents provider over a local folder: a document's id is its path below the folder. */
+    public static class FolderDocuments extends ContentProvider {
+        static File root;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            File document = new File(root, DocumentsContract.getDocumentId(uri));
+            File[] rows = uri.getLastPathSegment().equals("children") ? document.listFiles() : new File[] { document };
+            for (File row : rows != null && document.exists() ? rows : new File[0]) {
+                List<Object> values = new ArrayList<>();
+                for (String column : projection)
+                    values.add(column.equals(DocumentsContract.Document.COLUMN_DISPLAY_NAME) ? row.getName()
+                            : column.equals(DocumentsContract.Document.COLUMN_MIME_TYPE)
+                                    ? (row.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "application/octet-stream")
+                                    : root.toPath().relativize(row.toPath()).toString());
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    @Test
+    public void aPickedDocumentTreeIsShownAndListed() throws Exception {
+        com.android.billingclient.api.StoreStandIn.own("full_version_upgrade");
+        FolderDocuments.root = Files.createTempDirectory("documents").toFile();
+        new File(FolderDocuments.root, "Games").mkdir();
+        Files.write(new File(FolderDocuments.root, "Games/Mango.tap").toPath(), "a tape".getBytes());
+        Robolectric.buildContentProvider(FolderDocuments.class).create("com.example.documents");
+        GameListActivity gameList = Robolectric.buildActivity(GameListActivity.class).setup().get();
+        TestApp.waitFor(() -> TestApp.app().isUpgraded());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.example.documents", "Games");
+        settings.onActivityResult(3, android.app.Activity.RESULT_OK, new Intent().setData(tree));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("Games", settings.findPreference("uploadedGamesFolder").getSummary().toString());
+        ListView list = gameList.findViewById(android.R.id.list);
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        assertEquals("Mango", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.gameTitleLabel)).getText().toString());
     }
 
     @Test
