@@ -38,9 +38,13 @@ public class ShopItemActivity extends Activity {
         }
     }
 
-    /** Starts the store's purchase flow for the product. */
+    /** Starts the store's purchase flow for the product; a free one is downloaded at once. */
     public void startPurchase(String sku) {
-        PurchaseManager.getInstance(this).launchPurchaseFlow(this, sku);
+        if (sku.endsWith("_free")) {
+            PurchaseManager.getInstance(this).startFreeDownload(sku);
+        } else {
+            PurchaseManager.getInstance(this).launchPurchaseFlow(this, sku);
+        }
     }
 
     @Override

@@ -125,6 +125,7 @@ public class ShopTest {
     public void theShopListsTheCatalogueBySection() throws Exception {
         ShopActivity shop = openShop();
 
+        assertEquals("Shop", shop.getTitle().toString());
         assertEquals(List.of("Pack One £1.99"), shopRows(shop));
         assertEquals(List.of("Pack One £1.99", "Single Two £0.99"), section(shop, GameListFragment2.GameSection.ALL_GAMES));
         assertEquals(List.of("Single Two £0.99"), section(shop, GameListFragment2.GameSection.SINGLE_GAMES));
@@ -155,6 +156,18 @@ public class ShopTest {
         buy(shop, "Single Two");
         assertTrue(new File(TestApp.app().getPurchasedGamesDir(), "Single Two.tzx/Config.plist").isFile());
         assertEquals(List.of("Single Two INSTALLED"), section(shop, GameListFragment2.GameSection.INSTALLED_GAMES));
+    }
+
+    @Test
+    public void aFreeProductIsGotWithoutBilling() throws Exception {
+        product("demo_free", "Demo", 2, false, true);
+        ShopActivity shop = openShop();
+        assertEquals(List.of("Demo Free", "Pack One £1.99", "Single Two £0.99"), section(shop, GameListFragment2.GameSection.ALL_GAMES));
+        buy(shop, "Demo");
+
+        assertTrue(new File(TestApp.app().getPurchasedGamesDir(), "Demo.tzx/Config.plist").isFile());
+        assertEquals(List.of("Demo INSTALLED"), section(shop, GameListFragment2.GameSection.INSTALLED_GAMES));
+        assertFalse("no billing purchase", app.events.PurchaseManager.getInstance(shop).isPurchased("demo_free"));
     }
 
     @Test
