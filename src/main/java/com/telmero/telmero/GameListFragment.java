@@ -122,7 +122,7 @@ public class GameListFragment extends ListFragment implements LifecycleOwner {
 	private BroadcastReceiver upgradeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Upgrade, download queue or reload broadcast; reload the games list
+			// Upgrade, migration, download queue or reload broadcast; reload the games list
 			requestReload();
 		}
 	};
@@ -348,8 +348,9 @@ public class GameListFragment extends ListFragment implements LifecycleOwner {
 		super.onAttach(activity);
 		// Listen for upgrade, download queue and reload broadcasts
 		IntentFilter filter = new IntentFilter();
-		// Registered in onAttach and removed in onDetach. All three actions lead to requestReload.
+		// Registered in onAttach and removed in onDetach. All four actions lead to requestReload.
 		filter.addAction("com.telmero.telmero.UPGRADED");
+		filter.addAction("com.telmero.telmero.GAMES_MIGRATED");
 		filter.addAction("com.telmero.telmero.DOWNLOAD_QUEUE_EMPTY");
 		filter.addAction("com.telmero.telmero.RELOAD_GAMES_LIST");
 		getActivity().registerReceiver(upgradeReceiver, filter);

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameListTest {
@@ -73,13 +74,14 @@ public class GameListTest {
     @Test
     public void theUpgradeBoughtThroughBillingListsPurchasedAndFolderGamesByTitle() throws Exception {
         StoreStandIn.own("full_version_upgrade");
-        Robolectric.buildActivity(GameListActivity.class).setup().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<GameListActivity> first = Robolectric.buildActivity(GameListActivity.class).setup();
+        TestApp.waitFor(() -> TestApp.app().isShopVisible());
+        first.destroy();
         GameListActivity activity = Robolectric.buildActivity(GameListActivity.class).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
         TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue("a second list connects again", TestApp.app().isShopVisible());
+        assertTrue("a second list connects again", app.events.PurchaseManager.getInstance(activity).isBillingConnected());
 
         assertEquals("Alpha / ", row(list, 1));
         assertEquals("Mango / ", row(list, 2));
@@ -92,11 +94,18 @@ public class GameListTest {
         assertTrue("the upgrade is kept across starts", TestApp.app().isUpgraded());
     }
 
-    @Test
-    public void oldGameDataIsMigratedOnceBehindTheProgressDialog() throws Exception {
+    private static File oldGameData(Context context) throws Exception {
         File old = new File(context.getDir("game_data", Context.MODE_PRIVATE), "Saved.z80");
         old.mkdirs();
         Files.write(new File(old, "game_data.xml").toPath(), "<gameData/>".getBytes());
+        return old;
+    }
+
+    @Test
+    public void oldGameDataIsMigratedOnceBehindTheProgressDialog() throws Exception {
+        StoreStandIn.own("full_version_upgrade");
+        File old = oldGameData(context);
+        TestApp.game(context.getDir("purchased_games", Context.MODE_PRIVATE), "Old.tzx", Map.of("gameTitle", "Old"));
 
         GameListActivity activity = Robolectric.buildActivity(GameListActivity.class).setup().get();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("GameListActivity.ProgressDialog"));
@@ -107,7 +116,29 @@ public class GameListTest {
         assertTrue(new File(app.getGameDataDir(), "Saved.z80/game_data.xml").isFile());
         assertFalse(old.exists());
         assertNull(activity.getFragmentManager().findFragmentByTag("GameListActivity.ProgressDialog"));
+        ListView list = activity.findViewById(android.R.id.list);
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        assertEquals("the moved game is listed", "Old / ", row(list, 3));
         GameListActivity again = Robolectric.buildActivity(GameListActivity.class).setup().get();
+        assertNull(again.getFragmentManager().findFragmentByTag("GameListActivity.ProgressDialog"));
+    }
+
+    @Test
+    public void aFailedMigrationRunsAgainWhenTheListOpensAgain() throws Exception {
+        File old = oldGameData(context);
+        File inTheWay = new File(TestApp.app().getGameDataDir(), "Saved.z80");
+        Files.write(inTheWay.toPath(), "a plain file".getBytes());
+        GameListActivity first = Robolectric.buildActivity(GameListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(TestApp.app().isSetupComplete());
+        assertTrue(old.exists());
+        first.finish();
+
+        inTheWay.delete();
+        GameListActivity again = Robolectric.buildActivity(GameListActivity.class).setup().get();
+        TestApp.waitFor(TestApp.app()::isSetupComplete);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(new File(TestApp.app().getGameDataDir(), "Saved.z80/game_data.xml").isFile());
         assertNull(again.getFragmentManager().findFragmentByTag("GameListActivity.ProgressDialog"));
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -190,7 +191,8 @@ public class App {
      * move, and the setup is then complete.
      */
     public boolean startSetupTask() {
-        if (setupTask != null) {
+        // A task still running is not started twice; a finished one (a failed move) may run again.
+        if (setupTask != null && setupTask.getStatus() != AsyncTask.Status.FINISHED) {
             return true;
         }
         if (!GameDataMigrator.hasGameData(context)) {
