@@ -17,9 +17,9 @@ public abstract class FolderUtils
         if ("content".equals(uri.getScheme()))
         {
             // A tree (tree/ID) or a document inside one (tree/ID/document/DOC); both keep the tree's URI.
-            Uri tree = DocumentsContract.buildTreeDocumentUri(uri.getAuthority(), DocumentsContract.getTreeDocumentId(uri));
-            String documentId = uri.getPathSegments().size() >= 4 ? DocumentsContract.getDocumentId(uri)
-                    : DocumentsContract.getTreeDocumentId(uri);
+            String treeId = DocumentsContract.getTreeDocumentId(uri);
+            Uri tree = DocumentsContract.buildTreeDocumentUri(uri.getAuthority(), treeId);
+            String documentId = uri.getPathSegments().size() >= 4 ? DocumentsContract.getDocumentId(uri) : treeId;
             return new StorageLocation(tree, documentId);
         }
         if ("file".equals(uri.getScheme()))

@@ -346,7 +346,7 @@ public class GameListFragment extends ListFragment implements LifecycleOwner {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// Listen for upgrade, download queue and reload broadcasts
+		// Listen for upgrade, migration, download queue and reload broadcasts
 		IntentFilter filter = new IntentFilter();
 		// Registered in onAttach and removed in onDetach. All four actions lead to requestReload.
 		filter.addAction("com.telmero.telmero.UPGRADED");
