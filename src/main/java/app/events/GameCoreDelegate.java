@@ -47,7 +47,7 @@ public class GameCoreDelegate extends CAndroidZxCoreDelegate {
 
     @Override
     public void HideSoftKeyboard(int intialYonK) {
-        super.ShowSoftKeyboard(intialYonK);
+        super.HideSoftKeyboard(intialYonK);
         if (renderView != null) {
             displayActivity.toggleKeyboardIfShown();
         } else {

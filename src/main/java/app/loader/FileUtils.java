@@ -73,7 +73,7 @@ public abstract class FileUtils
     {
         File[] files = dir.listFiles();
         int i = 0;
-        while (i < files.length) {
+        while (files != null && i < files.length) {
             if (files[i].isFile()) {
                 files[i].delete();
             } else {

@@ -12,7 +12,7 @@ abstract public class GametelDetector
     {
         String inputMethod = Settings.Secure.getString(resolver, Settings.Secure.DEFAULT_INPUT_METHOD);
         // Matches on the package prefix stored in the default input method setting.
-        return inputMethod.startsWith("com.fructel.gametel");
+        return inputMethod != null && inputMethod.startsWith("com.fructel.gametel");
     }
 
     @SuppressLint("DefaultLocale")

@@ -12,6 +12,6 @@ abstract public class SamsungKeyboardCheck
     {
         String inputMethod = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
         // Only a default input method whose package starts with com.samsung.android returns false.
-        return !inputMethod.startsWith("com.samsung.android");
+        return inputMethod == null || !inputMethod.startsWith("com.samsung.android");
     }
 }

@@ -34,8 +34,8 @@ public class ZipExtractor
                     .getNextEntry()) {
                 File entryFile = new File(dst, entry.getName());
                 // The canonical path resolves ".." segments, so an entry like ../x fails the
-                // prefix check and aborts the whole extraction.
-                if (!entryFile.getCanonicalPath().startsWith(dst))
+                // prefix check of the canonical folder and aborts the whole extraction.
+                if (!entryFile.getCanonicalPath().startsWith(dstFile.getCanonicalPath() + File.separator))
                     throw new SecurityException("Unsafe zip path traversal " + entry.getName());
 
                 if (entry.isDirectory()) {

@@ -297,8 +297,8 @@ public class GameData
             for (String compressItem : filesToExtract) {
                 gameFile = new File(cacheDir, compressItem);
 
-                // A failed copy is swallowed, so the returned path can name a missing or partly
-                // written file. Extra files and the game file are written into the cache dir under
+                // A failed copy is logged and skipped, so the returned path can name a missing or
+                // partly written file. Extra files and the game file are written into the cache dir under
                 // their own names, replacing any earlier copies.
                 try (InputStream gameFileStream = openAsset(compressItem))
                 {
@@ -318,6 +318,7 @@ public class GameData
                 }
                 catch (Exception ex)
                 {
+                    Log.e(TAG, "Failed to copy game file to cache dir: " + ex);
                 }
             }
 

@@ -82,7 +82,7 @@ public class CloudDateAdapter extends BaseAdapter
 	@Override
 	public boolean areAllItemsEnabled()
 	{
-		return true;
+		return false;
 	}
 
 	@Override

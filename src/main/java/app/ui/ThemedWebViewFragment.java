@@ -158,9 +158,10 @@ public class ThemedWebViewFragment extends BaseWebFragment
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
-				// Back first steps through WebView history. Otherwise the key is not consumed and
-				// the activity handles it.
-				if ((keyCode == KeyEvent.KEYCODE_BACK) && getWebView().canGoBack())
+				// Back's key down first steps through WebView history. Otherwise the key is not
+				// consumed and the activity handles it.
+				if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)
+						&& getWebView().canGoBack())
 				{
 					getWebView().goBack();
 					return true;

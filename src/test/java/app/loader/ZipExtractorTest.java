@@ -2,6 +2,7 @@ package app.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -34,6 +35,10 @@ public class ZipExtractorTest {
 
         assertEquals("Game.tap/Config.plist", new String(Files.readAllBytes(new File(dst, "Game.tap/Config.plist").toPath())));
         assertEquals("Game.tap/media/side1.tap", new String(Files.readAllBytes(new File(dst, "Game.tap/media/side1.tap").toPath())));
+
+        File relative = new File("target", dst.getName() + System.nanoTime());
+        ZipExtractor.unzip(zip("Game.tap/Config.plist"), relative.getPath());
+        assertTrue(new File(relative, "Game.tap/Config.plist").isFile());
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpPagesTest {
@@ -84,6 +87,12 @@ public class HelpPagesTest {
         ThemedWebViewActivity activity = Robolectric.buildActivity(ThemedWebViewActivity.class, intent).setup().get();
         WebView web = activity.findViewById(R.id.webView1);
         assertEquals("https://www.example.com/tips", shadowOf(web).getLastLoadedUrl());
+        for (String page : new String[] {"tips", "tips/1", "tips/2"})
+            shadowOf(web).pushEntryToHistory("https://www.example.com/" + page);
+        View.OnKeyListener back = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        back.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
 
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "https://www.example.com/tips");
         ShadowWebView.LoadDataWithBaseURL apologies = shadowOf(web).getLastLoadDataWithBaseURL();
