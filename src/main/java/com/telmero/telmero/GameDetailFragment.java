@@ -181,8 +181,8 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 	private int selectedMediaIndex = 0;
 	
 	/**
-	 * PDFs open in an external viewer when one is installed. If none is found, or the file is not
-	 * a PDF, the document opens in the in-app web view.
+	 * PDFs open in an external viewer when one is installed; if none is found, the in-app web view
+	 * is given a placeholder address that it cannot load. Other documents open in the web view.
 	 */
 	private void openDocument(DocumentItem documentItem) {
 		String path = null;
@@ -216,9 +216,9 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 			pdfViewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				pdfViewIntent.setData(FileProvider.getUriForFile(this.getContext(), "com.telmero.fileprovider", new File(pdfUri.getPath())));
+				pdfViewIntent.setDataAndType(FileProvider.getUriForFile(this.getContext(), "com.telmero.fileprovider", new File(pdfUri.getPath())), "application/pdf");
 			} else {
-				pdfViewIntent.setData(pdfUri);
+				pdfViewIntent.setDataAndType(pdfUri, "application/pdf");
 			}
 			
 			path = "broken://no.pdf.reader"; 
@@ -247,7 +247,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 			GameDetailFragment df = this;
 			this.cloudManager.download(this.game, r -> df.onCloudDownloaded(r));
 		} else {
-			if (this.app.loadGame(this.game.getFileNameKey(), 0, slotPath, SpectrumModel.ZX_48K, false)) {
+			if (this.app.loadGame(this.game.getFileNameKey(), 0, slotPath, this.game.getModel(), false)) {
 				ZxDisplayActivity.start(this.getActivity(), this.game.getFileNameKey());
 			} else {
 				this.showLoadFailedDialog();
@@ -1060,10 +1060,12 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 	}
 
 	private void loadSnapshotFile(GameData gameData, File file) {
-		if (this.app.loadGame(this.game.getFileNameKey(), 0, file.getAbsolutePath(), SpectrumModel.ZX_48K, false)) {
+		if (this.app.loadGame(this.game.getFileNameKey(), 0, file.getAbsolutePath(), this.game.getModel(), false)) {
 			ZxDisplayActivity.start(this.getActivity(), this.game.getFileNameKey());
 		} else {
+			this.cloudLoading = false;
 			this.showLoadFailedDialog();
+			((GroupedAdapter)this.getListAdapter()).notifyDataSetChanged();
 		}
 	}
 
@@ -1435,6 +1437,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		this.destroyed = false;
 
         View header = this.inflater.inflate(R.layout.game_detail_header, null);
         View backgroundTile = header.findViewById(R.id.backgroundTile);

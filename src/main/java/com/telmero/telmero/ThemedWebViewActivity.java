@@ -36,10 +36,10 @@ public class ThemedWebViewActivity extends Activity {
 
         setContentView(R.layout.activity_web_view);
 
+        showGlobalMenu = getIntent().getBooleanExtra("showGlobalMenu", false);
         // The fragment is added only on first creation. On recreation the fragment manager
         // restores it, and adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            showGlobalMenu = getIntent().getBooleanExtra("showGlobalMenu", false);
             Bundle args = new Bundle();
             args.putString("url", getIntent().getStringExtra("url"));
             // Title is passed only when the intent carries one, so the fragment can tell "absent"

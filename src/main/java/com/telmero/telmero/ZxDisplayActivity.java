@@ -283,11 +283,11 @@ public class ZxDisplayActivity extends Activity implements GameSlotDialogFragmen
             isGetReadyVisible = savedInstanceState.getBoolean("isGetReadyVisible", false);
             String currentGameFileName = savedInstanceState.getString("currentGameFileName", null);
             // Reload the saved game only when App has no current game, resuming from its autosave
-            // as a 48K model.
+            // in the game's model.
             if ((app.getCurrentGame() == null) && (currentGameFileName != null)) {
                 GameData savedGame = GameDataArchive.loadGameData(currentGameFileName);
                 if (savedGame != null) {
-                    app.loadGame(currentGameFileName, 0, savedGame.getAutosavePath(), SpectrumModel.ZX_48K, true);
+                    app.loadGame(currentGameFileName, 0, savedGame.getAutosavePath(), savedGame.getModel(), true);
                 }
             }
         }
@@ -585,6 +585,7 @@ public class ZxDisplayActivity extends Activity implements GameSlotDialogFragmen
                 cloudStorage.upload(game, snapshotFile, (result) -> onSaveFinished(snapshotFile, result));
                 return;
             }
+            snapshotFile.delete();
         } catch (IOException e) {
             Log.e(TAG, "Could not save snapshot file", e);
         }
@@ -679,15 +680,15 @@ public class ZxDisplayActivity extends Activity implements GameSlotDialogFragmen
         if (!awaitingKeyboardLayout) {
             return;
         }
-        // Compute the keyboard height as the difference between the display height and the visible frame height
+        // Compute the keyboard height as the difference between the display height and the visible frame's bottom
         View rootView = getWindow().getDecorView();
         Point displaySize = new Point();
         Rect visibleFrame = new Rect();
         rootView.getDisplay().getSize(displaySize);
         rootView.getWindowVisibleDisplayFrame(visibleFrame);
-        // For example, a 1920 px display with a 1200 px visible frame gives 720. Zero means the
-        // keyboard has not been laid out yet, so keep waiting.
-        int keyboardHeight = displaySize.y - visibleFrame.height();
+        // For example, a 1920 px display whose visible frame ends at 1200 px gives 720. Zero means
+        // the keyboard has not been laid out yet, so keep waiting.
+        int keyboardHeight = displaySize.y - visibleFrame.bottom;
         if (keyboardHeight != 0) {
             renderView.queueEvent(() -> showKeyboardAtHeight(keyboardHeight));
             awaitingKeyboardLayout = false;

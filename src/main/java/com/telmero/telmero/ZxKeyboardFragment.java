@@ -27,8 +27,8 @@ public class ZxKeyboardFragment extends Fragment {
     }
 
     /**
-     * The view becomes GONE only when the animation ends, so isKeyboardVisible stays true while it
-     * slides away.
+     * With animation the view becomes GONE only when the animation ends, so isKeyboardVisible stays
+     * true while it slides away.
      */
     public void hideKeyboard(boolean animate) {
         if (keyboardView.getVisibility() != View.GONE) {
@@ -50,6 +50,8 @@ public class ZxKeyboardFragment extends Fragment {
                 };
                 anim.setAnimationListener(listener);
                 keyboardView.startAnimation(anim);
+            } else {
+                keyboardView.setVisibility(View.GONE);
             }
         }
     }

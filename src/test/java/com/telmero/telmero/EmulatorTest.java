@@ -83,6 +83,8 @@ public class EmulatorTest {
 
         assertFalse(java.util.Arrays.equals(before, pressed));
         assertArrayEquals(before, TestApp.coreState());
+        keyboardFragment.hideKeyboard(false);
+        assertFalse(keyboardFragment.isKeyboardVisible());
     }
 
     @Test

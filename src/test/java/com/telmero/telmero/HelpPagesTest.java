@@ -2,6 +2,7 @@ package com.telmero.telmero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,9 +73,14 @@ public class HelpPagesTest {
         GameDetailActivity detail = Robolectric.buildActivity(GameDetailActivity.class, intent).setup().get();
         ListView list = detail.findViewById(android.R.id.list);
         TestApp.clickRow(list, "Original instructions");
-        ShadowWebView.LoadDataWithBaseURL instructions = page(shadowOf(detail).getNextStartedActivity());
+        Intent started = shadowOf(detail).getNextStartedActivity();
+        ShadowWebView.LoadDataWithBaseURL instructions = page(started);
         assertTrue(instructions.data.contains("<body id=\"phone\">\n<div id=\"speccy-top\"></div>\n<p>Find the key.</p>"));
         assertEquals("file://" + game.getPath() + "/", instructions.baseUrl);
+        ThemedWebViewActivity recreated = Robolectric.buildActivity(ThemedWebViewActivity.class, started).setup().recreate().get();
+        RoboMenu menu = new RoboMenu(recreated);
+        recreated.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.action_help));
         TestApp.clickRow(list, "The Tipshop");
         Intent tipshop = shadowOf(detail).getNextStartedActivity();
         assertEquals("Knight at The Tipshop", tipshop.getStringExtra("title"));

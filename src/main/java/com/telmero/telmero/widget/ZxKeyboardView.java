@@ -145,7 +145,7 @@ public class ZxKeyboardView extends View {
                 labelPaint.setTextAlign(Paint.Align.RIGHT);
                 canvas.drawText(key.symLabel, symbolPoint.x, symbolPoint.y, labelPaint);
             } else {
-                labelPaint.setTextAlign(Paint.Align.LEFT);
+                labelPaint.setTextAlign(Paint.Align.CENTER);
                 canvas.drawText(key.symLabel, symbolAltPoint.x, symbolAltPoint.y, labelPaint);
             }
         }

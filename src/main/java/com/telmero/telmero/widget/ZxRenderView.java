@@ -186,9 +186,9 @@ public class ZxRenderView extends GLSurfaceView
         keyCodeMap.put( KeyEvent.KEYCODE_DPAD_DOWN,           -48);
         keyCodeMap.put( KeyEvent.KEYCODE_DPAD_LEFT,           -53);
         keyCodeMap.put( KeyEvent.KEYCODE_DPAD_RIGHT,          -51);
-        keyCodeMap.put( KeyEvent.KEYCODE_HOME,                -57);
+        keyCodeMap.put( KeyEvent.KEYCODE_MOVE_HOME,           -57);
         keyCodeMap.put( KeyEvent.KEYCODE_PAGE_UP,             -55);
-        keyCodeMap.put( KeyEvent.KEYCODE_ENDCALL,             -49);
+        keyCodeMap.put( KeyEvent.KEYCODE_MOVE_END,            -49);
         keyCodeMap.put( KeyEvent.KEYCODE_SCROLL_LOCK,         70);
 
         // Gametel key code -> direction or button bits
