@@ -28,6 +28,7 @@ public class ZipExtractor
         File dstFile = new File(dst);
         if (!dstFile.exists())
             dstFile.mkdir();
+        String dstPath = dstFile.getCanonicalPath() + File.separator;
         try (FileInputStream fileStream = new FileInputStream(zipFile);
                 ZipInputStream zipStream = new ZipInputStream(fileStream)) {
             for (ZipEntry entry = zipStream.getNextEntry(); entry != null; entry = zipStream
@@ -35,7 +36,7 @@ public class ZipExtractor
                 File entryFile = new File(dst, entry.getName());
                 // The canonical path resolves ".." segments, so an entry like ../x fails the
                 // prefix check of the canonical folder and aborts the whole extraction.
-                if (!entryFile.getCanonicalPath().startsWith(dstFile.getCanonicalPath() + File.separator))
+                if (!entryFile.getCanonicalPath().startsWith(dstPath))
                     throw new SecurityException("Unsafe zip path traversal " + entry.getName());
 
                 if (entry.isDirectory()) {

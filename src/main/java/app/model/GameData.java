@@ -298,8 +298,8 @@ public class GameData
                 gameFile = new File(cacheDir, compressItem);
 
                 // A failed copy is logged and skipped, so the returned path can name a missing or
-                // partly written file. Extra files and the game file are written into the cache dir under
-                // their own names, replacing any earlier copies.
+                // partly written file. Extra files and the game file are written into the cache dir
+                // under their own names, replacing any earlier copies.
                 try (InputStream gameFileStream = openAsset(compressItem))
                 {
                     OutputStream gameFileOs = new FileOutputStream(gameFile);
