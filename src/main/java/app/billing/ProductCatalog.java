@@ -31,7 +31,7 @@ import cz.msebera.android.httpclient.Header;
  * Used to access the products in the catalog web service.
  */
 public class ProductCatalog {
-    private static final String TAG = "y";
+    private static final String TAG = "ProductCatalog";
     /**
      * Both clients are static and shared by every catalog instance; only the base URL differs
      * between instances.

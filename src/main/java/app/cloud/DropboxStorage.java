@@ -32,7 +32,7 @@ import com.google.android.gms.security.ProviderInstaller;
  * calls on behalf of the client.
  */
 public class DropboxStorage implements CloudStorage {
-    private static final String TAG = "l";
+    private static final String TAG = "DropboxStorage";
     private static final List<String> SCOPES = Arrays.asList(
             "files.content.read",
             "files.content.write");

@@ -43,7 +43,7 @@ public class PurchaseManager {
      */
     @SuppressLint("StaticFieldLeak")
     private static PurchaseManager instance;
-    private static final String TAG = "d";
+    private static final String TAG = "PurchaseManager";
 
     private final Context context;
     private final Set<String> installedSkus;

@@ -16,7 +16,7 @@ import java.io.InputStream;
 abstract public class ActionBarIcons
 {
 
-    private static final String TAG = "a";
+    private static final String TAG = "ActionBarIcons";
 
     /**
      * Sets the title first, so it is always applied. A failed open or decode keeps the current

@@ -14,7 +14,7 @@ import java.util.Locale;
 public class GameDataMigrator
 {
 
-    private static final String TAG = "l";
+    private static final String TAG = "GameDataMigrator";
 
     /**
      * Accepts only directories whose name ends in one of these extensions, compared

@@ -24,7 +24,7 @@ import java.util.Scanner;
 
 public abstract class HelpPageLoader
 {
-    private final static String TAG = "i1.n";
+    private final static String TAG = "HelpPageLoader";
 
     /**
      * Keys are literal substrings of the template, not patterns, and every occurrence of a key is
