@@ -2,7 +2,7 @@ package app.model;
 
 public class GameEntry {
 
-	private String sku;
+	private String price;
 	/**
 	 * Stays GAME_PACK when the no-argument constructor is used.
 	 */
@@ -25,51 +25,51 @@ public enum InstallState {
 	 * No constructor sets this, so every entry starts NOT_INSTALLED until setInstallState.
 	 */
 	private InstallState installState = InstallState.NOT_INSTALLED;
+	private String sku;
+	private String publisher;
 	private String title;
-	private String fileName;
-	private String url;
-	private String checksum;
-	private boolean purchased;
+	private String description;
+	private boolean newRelease;
 
 	/**
-	 * Leaves title, fileName, url, checksum and sku null.
+	 * Leaves sku, publisher, title, description and price null.
 	 */
 	public GameEntry() {}
 
 	/**
-	 * sku is not taken here; it stays null until setSku.
+	 * price is not taken here; it stays null until setPrice.
 	 */
-	public GameEntry(String title, String fileName, String url, String checksum, GameType gameType, boolean purchased) {
+	public GameEntry(String sku, String publisher, String title, String description, GameType gameType, boolean newRelease) {
+		this.sku = sku;
+		this.publisher = publisher;
 		this.title = title;
-		this.fileName = fileName;
-		this.url = url;
-		this.checksum = checksum;
+		this.description = description;
 		this.gameType = gameType;
-		this.purchased = purchased;
+		this.newRelease = newRelease;
 	}
 
-	public String getChecksum() {
-		return checksum;
+	public String getDescription() {
+		return description;
 	}
 
 	public InstallState getInstallState() {
 		return installState;
 	}
 
+	public String getPrice() {
+		return price;
+	}
+
+	public String getPublisher() {
+		return publisher;
+	}
+
 	public String getSku() {
 		return sku;
 	}
 
-	public String getFileName() {
-		return fileName;
-	}
-
 	public String getTitle() {
 		return title;
-	}
-
-	public String getUrl() {
-		return url;
 	}
 
 	/**
@@ -87,8 +87,8 @@ public enum InstallState {
 		return installState == InstallState.INSTALLING;
 	}
 
-	public boolean isPurchased() {
-		return purchased;
+	public boolean isNewRelease() {
+		return newRelease;
 	}
 
 	public boolean isSingle() {
@@ -99,7 +99,7 @@ public enum InstallState {
 		this.installState = installState;
 	}
 
-	public void setSku(String sku) {
-		this.sku = sku;
+	public void setPrice(String price) {
+		this.price = price;
 	}
 }

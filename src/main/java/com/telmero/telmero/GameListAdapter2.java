@@ -64,9 +64,9 @@ public class GameListAdapter2 extends ArrayAdapter<GameEntry> {
         GameEntry item = getItem(position);
 
 
-        holder.publisher.setText(item.getFileName());
-        holder.title.setText(item.getUrl());
-        holder.authors.setText(item.getChecksum());
+        holder.publisher.setText(item.getPublisher());
+        holder.title.setText(item.getTitle());
+        holder.authors.setText(item.getDescription());
         
         holder.artwork.setImageDrawable(defaultArtwork);
         
@@ -80,7 +80,7 @@ public class GameListAdapter2 extends ArrayAdapter<GameEntry> {
         
         switch (item.getInstallState()) {
             case NOT_INSTALLED:
-                holder.priceLabel.setText(item.getSku());
+                holder.priceLabel.setText(item.getPrice());
                 break;
                 
             case INSTALLING:
@@ -99,7 +99,7 @@ public class GameListAdapter2 extends ArrayAdapter<GameEntry> {
                 break;    
         }
         
-        String url = String.format("%s/../artwork/%s/artwork_small.png", "http://store.example/v1", item.getTitle());
+        String url = String.format("%s/../artwork/%s/artwork_small.png", "http://store.example/v1", item.getSku());
         loader.display(url, holder.artwork);
         return convertView;        
     }

@@ -55,7 +55,7 @@ public class GameListFragment2 extends ListFragment {
                 if (action.equals("com.telmero.telmero.PURCHASE_PENDING"))
                 {
                     for (GameEntry entry : games) {
-                        if (entry.getTitle().equals(sku))
+                        if (entry.getSku().equals(sku))
                             updateInstallStatus(entry);
                     }
                     if (adapter != null)
@@ -70,7 +70,7 @@ public class GameListFragment2 extends ListFragment {
                     List<GameEntry> newList = new ArrayList<>();
 
                     for (GameEntry entry : games) {
-                        if (entry.getTitle().equals(sku))
+                        if (entry.getSku().equals(sku))
                             updateInstallStatus(entry);
                         if (!entry.isInstalled())
                             newList.add(entry);
@@ -105,14 +105,14 @@ public class GameListFragment2 extends ListFragment {
         games.clear();
         for (GameEntry game : list) {
             // Only show items that are available in the store or are free
-            if (!purchaseManager.isSkuAvailable(game.getTitle()) && !game.getTitle().endsWith("_free"))
+            if (!purchaseManager.isSkuAvailable(game.getSku()) && !game.getSku().endsWith("_free"))
                 continue;
 
             updateInstallStatus(game);
-            game.setSku(purchaseManager.getPrice(game.getTitle()));
+            game.setPrice(purchaseManager.getPrice(game.getSku()));
 
             // Filter out games based on selected tab
-            if (section == GameSection.NEW_GAMES && !game.isPurchased())
+            if (section == GameSection.NEW_GAMES && !game.isNewRelease())
                 continue;
             if (section == GameSection.GAME_PACKS && !game.isGamePack())
                 continue;
@@ -131,13 +131,13 @@ public class GameListFragment2 extends ListFragment {
 
 
     protected void updateInstallStatus(GameEntry entry) {
-        if (purchaseManager.isPending(entry.getTitle()))
+        if (purchaseManager.isPending(entry.getSku()))
             entry.setInstallState(GameEntry.InstallState.PENDING_PAYMENT);
-        else if (purchaseManager.isInstalled(entry.getTitle()))
+        else if (purchaseManager.isInstalled(entry.getSku()))
             entry.setInstallState(GameEntry.InstallState.INSTALLED);
-        else if (purchaseManager.isDownloading(entry.getTitle()))
+        else if (purchaseManager.isDownloading(entry.getSku()))
             entry.setInstallState(GameEntry.InstallState.INSTALLING);
-        else if (purchaseManager.isFailed(entry.getTitle()))
+        else if (purchaseManager.isFailed(entry.getSku()))
             entry.setInstallState(GameEntry.InstallState.FAILED);
         else
             entry.setInstallState(GameEntry.InstallState.NOT_INSTALLED);
@@ -174,6 +174,6 @@ public class GameListFragment2 extends ListFragment {
     @Override
     public void onListItemClick(ListView listView, View v, int position, long id) {
         GameEntry entry = ((GameEntry)getListAdapter().getItem(position));
-        startActivity(ShopItemActivity.createIntent(getActivity(), entry.getUrl(), entry.getTitle(), entry.getSku(), entry.getInstallState()));
+        startActivity(ShopItemActivity.createIntent(getActivity(), entry.getTitle(), entry.getSku(), entry.getPrice(), entry.getInstallState()));
     }
 }

@@ -45,7 +45,7 @@ public class ShopItemFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 String sku = intent.getStringExtra("sku");
                 
-                if (!game.getTitle().equals(sku))
+                if (!game.getSku().equals(sku))
                     return;
                 
                 String action = intent.getAction();
@@ -66,8 +66,8 @@ public class ShopItemFragment extends Fragment {
         setLoading(true);
 
         App app = App.getOrCreateInstance(getActivity());
-        @SuppressLint("DefaultLocale") String path = String.format("/showproduct.php?id=%s&ap=%d&p=%s&tab=%d&land=%d", game.getTitle(),
-                    game.getInstallState().ordinal(), game.getSku(), app.isTabletIdiom() ? 1 : 0, app.isLandscape() ? 1 : 0);
+        @SuppressLint("DefaultLocale") String path = String.format("/showproduct.php?id=%s&ap=%d&p=%s&tab=%d&land=%d", game.getSku(),
+                    game.getInstallState().ordinal(), game.getPrice(), app.isTabletIdiom() ? 1 : 0, app.isLandscape() ? 1 : 0);
         webView.loadUrl("https://store.example/v1" + path);
     }
 
@@ -96,7 +96,7 @@ public class ShopItemFragment extends Fragment {
             game = new GameEntry(
                 getArguments().getString("skuId"),
                 null, null, null, GameEntry.GameType.GAME_PACK, false);
-            game.setSku(getArguments().getString("price"));
+            game.setPrice(getArguments().getString("price"));
             game.setInstallState((GameEntry.InstallState) getArguments().getSerializable("installStatus"));
             PurchaseManager.registerDownloadReceiver(getActivity(), installReceiver);
         }
@@ -175,7 +175,7 @@ public class ShopItemFragment extends Fragment {
                     String scheme = uri.getScheme();
                     if (scheme.equals("buy"))
                     {
-                        ((ShopItemActivity)getActivity()).startPurchase(game.getTitle());
+                        ((ShopItemActivity)getActivity()).startPurchase(game.getSku());
                         return true;
                     }
                     return false;

@@ -142,11 +142,11 @@ public class BillingService implements
             @Override
             public void onResult(Result<List<GameEntry>> result) {
                 if (result.isSuccess()) {
-                    var skuList = result.getValue().stream().map(GameEntry::getTitle).collect(Collectors.toList());
+                    var skuList = result.getValue().stream().map(GameEntry::getSku).collect(Collectors.toList());
                     querySkuDetails(skuList);
                     Log.d(TAG, String.format("store.example returned %d available SKUs", skuList.size()));
                     for (var game : result.getValue()) {
-                        Log.d(TAG, String.format("Available SKU: [%s] %s (%s)", game.getTitle(), game.getUrl(), game.getFileName()));
+                        Log.d(TAG, String.format("Available SKU: [%s] %s (%s)", game.getSku(), game.getTitle(), game.getPublisher()));
                     }
                 } else {
                     Log.e(TAG, "Could not fetch SKUs list from store.example: " + result.getMessage());
