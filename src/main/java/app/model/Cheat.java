@@ -1,29 +1,30 @@
 package app.model;
 
 /**
- * Named cheat with a signed 16-bit value; fields never change after construction.
+ * A patch file with its checksum and the signed 16-bit address it applies at; fields never change
+ * after construction.
  */
 public class Cheat {
 
-    private String name;
-    private String description;
-    private short value;
+    private String fileName;
+    private String checksum;
+    private short applyAt;
 
-    public Cheat(String name, String description, short value) {
-        this.name = name;
-        this.description = description;
-        this.value = value;
+    public Cheat(String fileName, String checksum, short applyAt) {
+        this.fileName = fileName;
+        this.checksum = checksum;
+        this.applyAt = applyAt;
     }
 
-    public short getValue() {
-        return value;
+    public short getApplyAt() {
+        return applyAt;
     }
 
-    public String getDescription() {
-        return description;
+    public String getChecksum() {
+        return checksum;
     }
 
-    public String getName() {
-        return name;
+    public String getFileName() {
+        return fileName;
     }
 }

@@ -40,11 +40,11 @@ public class GameData
 {
     private static final String TAG = "GameData";
 
-    protected float keyboardScale = 0.25f;
+    protected float keyboardOpacity = 0.25f;
 
-    public float getKeyboardScale()
+    public float getKeyboardOpacity()
     {
-        return keyboardScale;
+        return keyboardOpacity;
     }
 
     // Buttons that cannot be remapped
@@ -54,17 +54,17 @@ public class GameData
         ControllerButton.A, 
         ControllerButton.LEFT_STICK));
     
-    protected String zipUrlName;
+    protected String startGameAlert;
     protected String zipFileName;
-    protected String gameDirName;
-    protected String infoFileName;
-    protected String notesFileName;
+    protected String historyFileName;
+    protected String instructionsFileName;
+    protected String addendumFileName;
     protected String gameSlotLabel;
     protected String fileNameIndex;
-    protected String snapshotFileName;
+    protected String upgradePack;
     
-    protected int romPage;
-    protected int rowsCount;
+    protected int dateReleased;
+    protected int infoseekId;
     private final int KEY_COUNT = 4;
     public final int BUTTON_COUNT = 3;
 
@@ -73,9 +73,9 @@ public class GameData
 
     protected String displayTitle;
     protected String title;
-    protected String subtitle;
+    protected String publisher;
     protected String author;
-    protected String genre;
+    protected String joystickTypeOverride;
     protected String year;
 
     protected String fileName;
@@ -83,15 +83,15 @@ public class GameData
     @Element(name = "joystickType")
     protected JoystickType joystickType = JoystickType.SINCLAIR1;
 
-    protected boolean hasArtwork = true;
-    protected boolean hasIcon = true;
-    protected boolean hasSound = true;
-    protected boolean hasVideo;
-    protected boolean hasTape;
-    protected boolean hasMotion;
-    short padding;
-    protected boolean hasPauseOption;
-    protected boolean hasSnapshotOption = false;
+    protected boolean allowNormalLoading = true;
+    protected boolean allowSpeedBoost = true;
+    protected boolean authorIsOwner = true;
+    protected boolean landscapeArtwork;
+    protected boolean vmControlPort;
+    protected boolean nativeTouches;
+    short levelLoaderTrapAddr;
+    protected boolean stopAtEndOfTape;
+    protected boolean keyboardTemplate = false;
 
     @Element(name = "analogueThumbpad")
     protected boolean analogueThumbpad;
@@ -147,12 +147,12 @@ public class GameData
     @Element(name = "axesLock")
     protected AxesLock2 axesLock = AxesLock2.NONE;
 
-    int[] colorPalette = new int[0];
+    int[] levelLoaderBlocks = new int[0];
 
     @Element(name = "motionSensorMode")
     protected AnalogueInputMode motionSensorMode = AnalogueInputMode.NONE;
 
-    protected boolean isLocked = false;
+    protected boolean theQuillGame = false;
 
     @ElementArray(name = "gameSlotSaveDates")
     protected Date[] gameSlotSaveDates = new Date[4];
@@ -160,13 +160,13 @@ public class GameData
     @Element(name = "fastLoadingSpeed")
     protected TapeLoadingMode fastLoadingSpeed = TapeLoadingMode.FLASH_LOADING;
 
-    protected String pathOverride;
+    protected String firstTape;
 
     Map<ControllerButton, ButtonLabel> controlMappings = new HashMap<>();
 
-    List<MediaEntry> fileEntries = new ArrayList<>();
+    List<MediaEntry> mediaEntries = new ArrayList<>();
     
-    ArrayList<Cheat> extraFiles = new ArrayList<>();
+    ArrayList<Cheat> patches = new ArrayList<>();
 
     public GameData()
     {
@@ -257,16 +257,16 @@ public class GameData
             }
         }
 
-        // Entry file precedence is the media entry for row, then pathOverride, then fileName. When
-        // fileEntries is non-empty, row must be a valid index into it.
+        // Entry file precedence is the media entry for row, then firstTape, then fileName. When
+        // mediaEntries is non-empty, row must be a valid index into it.
         String entryFile = null;
-        if (fileEntries.size() > 0)
+        if (mediaEntries.size() > 0)
         {
-            entryFile = fileEntries.get(row).getFileName();
+            entryFile = mediaEntries.get(row).getFileName();
         }
-        else if (!TextUtils.isEmpty(this.pathOverride))
+        else if (!TextUtils.isEmpty(this.firstTape))
         {
-            entryFile = this.pathOverride;
+            entryFile = this.firstTape;
         }
         else
         {
@@ -283,8 +283,8 @@ public class GameData
         else
         {
             ArrayList<String> filesToExtract = new ArrayList<String>();
-            for(Cheat cheatFile: extraFiles)
-                filesToExtract.add(cheatFile.getName());
+            for(Cheat cheatFile: patches)
+                filesToExtract.add(cheatFile.getFileName());
 
             // The game file must stay the last entry, because the path returned below is the one
             // from the final iteration. The list is never empty, so gameFile is never null there.
@@ -441,7 +441,7 @@ public class GameData
     }
 
     /**
-     * UPLOADED games have no base URL. getInfoFileUrl, getNotesFileUrl and getFileNameKeyPath
+     * UPLOADED games have no base URL. getInstructionsUrl, getAddendumUrl and getHistoryUrl
      * throw IllegalStateException for them.
      */
     public String getBaseUrl()
@@ -782,9 +782,9 @@ public class GameData
         return openAsset(imageName);
     }
 
-    public String getFileNameKeyPath()
+    public String getHistoryUrl()
     {
-        return String.format("%s/%s", getBaseUrl(), gameDirName);
+        return String.format("%s/%s", getBaseUrl(), historyFileName);
     }
 
 
@@ -815,9 +815,9 @@ public class GameData
         this.source = source;
     }
 
-    public int[] getColorPalette()
+    public int[] getLevelLoaderBlocks()
     {
-        return colorPalette;
+        return levelLoaderBlocks;
     }
 
     public void setJoystickType(JoystickType joystickType)
@@ -825,9 +825,9 @@ public class GameData
         this.joystickType = joystickType;
     }
 
-    public short getPadding()
+    public short getLevelLoaderTrapAddr()
     {
-        return padding;
+        return levelLoaderTrapAddr;
     }
 
     public void setMirrorYAxis(boolean mirrorYAxis)
@@ -835,9 +835,9 @@ public class GameData
         this.mirrorYAxis = mirrorYAxis;
     }
 
-    public List<MediaEntry> getFileEntries()
+    public List<MediaEntry> getMediaEntries()
     {
-        return fileEntries;
+        return mediaEntries;
     }
 
     public void setModel(SpectrumModel model)
@@ -875,9 +875,9 @@ public class GameData
         this.shownStartGameAlert = shownStartGameAlert;
     }
 
-    public ArrayList<Cheat> getExtraFiles()
+    public ArrayList<Cheat> getPatches()
     {
-        return extraFiles;
+        return patches;
     }
 
     public void setSpeedBoost(boolean speedBoost)
@@ -929,9 +929,9 @@ public class GameData
         this.useSystemKeyboard = useSystemKeyboard;
     }
 
-    public String getGenre()
+    public String getJoystickTypeOverride()
     {
-        return genre;
+        return joystickTypeOverride;
     }
 
     public void setUsr0(boolean usr0)
@@ -949,9 +949,9 @@ public class GameData
         this.zipEntryName = zipEntryName;
     }
 
-    public String getInfoFileUrl()
+    public String getInstructionsUrl()
     {
-        return String.format("%s/%s", getBaseUrl(), infoFileName);
+        return String.format("%s/%s", getBaseUrl(), instructionsFileName);
     }
 
     /**
@@ -962,9 +962,9 @@ public class GameData
         return source == DataSource.UPLOADED && promptForMode && isTapeFile();
     }
 
-    public String getNotesFileUrl()
+    public String getAddendumUrl()
     {
-        return String.format("%s/%s", getBaseUrl(), notesFileName);
+        return String.format("%s/%s", getBaseUrl(), addendumFileName);
     }
 
     public String getZipEntryName()
@@ -978,17 +978,17 @@ public class GameData
      */
     public boolean hasMediaEntries()
     {
-        return fileEntries.size() > 0 && (isTapeFile() || isDskFile());
+        return mediaEntries.size() > 0 && (isTapeFile() || isDskFile());
     }
 
-    public boolean hasArtwork()
+    public boolean allowsNormalLoading()
     {
-        return hasArtwork;
+        return allowNormalLoading;
     }
 
-    public boolean hasIcon()
+    public boolean allowsSpeedBoost()
     {
-        return hasIcon;
+        return allowSpeedBoost;
     }
 
     public boolean isAnalogueThumbpad()
@@ -996,37 +996,37 @@ public class GameData
         return analogueThumbpad;
     }
 
-    public boolean hasTape()
+    public boolean hasVmControlPort()
     {
-        return hasTape;
+        return vmControlPort;
     }
 
-    public String getInfoFileName()
+    public String getInstructionsFileName()
     {
-        return infoFileName;
+        return instructionsFileName;
     }
 
-    public String getZipUrlName()
+    public String getStartGameAlert()
     {
-        return zipUrlName;
+        return startGameAlert;
     }
 
     /**
      * A game with an upgrade pack offers the upgrade to the full version.
      */
-    public boolean hasSnapshotFlag()
+    public boolean hasUpgradePack()
     {
-        return !TextUtils.isEmpty(snapshotFileName);
+        return !TextUtils.isEmpty(upgradePack);
     }
 
-    public String getSubtitle()
+    public String getPublisher()
     {
-        return subtitle;
+        return publisher;
     }
 
-    public boolean hasMotion()
+    public boolean hasNativeTouches()
     {
-        return hasMotion;
+        return nativeTouches;
     }
 
     public AxesLock2 getAxesLock()
@@ -1044,19 +1044,19 @@ public class GameData
         return buttonMappings;
     }
 
-    public boolean hasSnapshotOption()
+    public boolean hasKeyboardTemplate()
     {
-        return hasSnapshotOption;
+        return keyboardTemplate;
     }
 
-    public boolean hasVideo()
+    public boolean hasLandscapeArtwork()
     {
-        return hasVideo;
+        return landscapeArtwork;
     }
 
-    public int getRomPage()
+    public int getDateReleased()
     {
-        return romPage;
+        return dateReleased;
     }
 
     public boolean isMirrorYAxis()
@@ -1078,9 +1078,9 @@ public class GameData
         return fastLoadingSpeed;
     }
 
-    public boolean hasPauseOption()
+    public boolean isStopAtEndOfTape()
     {
-        return hasPauseOption;
+        return stopAtEndOfTape;
     }
 
     public boolean isPromptForMode()
@@ -1128,9 +1128,9 @@ public class GameData
         return source;
     }
 
-    public boolean hasSound()
+    public boolean isAuthorOwner()
     {
-        return hasSound;
+        return authorIsOwner;
     }
 
     public byte[] getGestureMappings()
@@ -1138,19 +1138,19 @@ public class GameData
         return gestureMappings;
     }
 
-    public String getNotesFileName()
+    public String getAddendumFileName()
     {
-        return notesFileName;
+        return addendumFileName;
     }
 
-    public boolean isLocked()
+    public boolean isTheQuillGame()
     {
-        return isLocked;
+        return theQuillGame;
     }
 
-    public int getRowsCount()
+    public int getInfoseekId()
     {
-        return rowsCount;
+        return infoseekId;
     }
 
     public boolean isUseKeyboardRows()
@@ -1178,9 +1178,9 @@ public class GameData
         return usr0;
     }
 
-    public String getGameDirName()
+    public String getHistoryFileName()
     {
-        return gameDirName;
+        return historyFileName;
     }
 
     /**

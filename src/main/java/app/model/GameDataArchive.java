@@ -32,18 +32,18 @@ public class GameDataArchive {
 	 * was found.
 	 */
 	public static void loadConfig(GameData game) {
-		InputStream is2 = null;
+		InputStream stream = null;
 		try {
 			String src = String.format("%s/%s/Config.plist", App.getInstance().getPackFolderName(), game.getFileNameKey());
 			// See if there's a config file in the bundle
 			try {
-				is2 = App.getInstance().getAssetManager().open(src);
+				stream = App.getInstance().getAssetManager().open(src);
 				game.setSource(DataSource.BUNDLED);
 			} catch (IOException e2) {
 				// See if there's a config file in the purchased games directory
 				src = String.format("%s/%s/Config.plist", App.getInstance().getPurchasedGamesDir(), game.getFileNameKey());
 				try {
-					is2 = new BufferedInputStream(new FileInputStream(src));
+					stream = new BufferedInputStream(new FileInputStream(src));
 					game.setSource(DataSource.PURCHASED);
 				} catch (IOException e) {
 					return;
@@ -52,7 +52,7 @@ public class GameDataArchive {
 			try {
 				// A malformed plist is logged, not thrown. promptForMode then stays unchanged, but
 				// any entries applied before the failure remain.
-				final NSDictionary plist = (NSDictionary) PropertyListParser.parse(is2);
+				final NSDictionary plist = (NSDictionary) PropertyListParser.parse(stream);
 				applyConfigEntries(game, plist);
 
 				// if the game version had an accompanying plist file, there's
@@ -64,9 +64,9 @@ public class GameDataArchive {
 		} finally {
 			// The stream is closed whether or not parsing succeeded, and errors on close are
 			// ignored.
-			if (is2 != null)
+			if (stream != null)
 				try {
-					is2.close();
+					stream.close();
 				} catch (IOException e) {
 				}
 		}
@@ -84,13 +84,13 @@ public class GameDataArchive {
 			else if (key.equals("authors"))
 				game.author = plist.objectForKey("authors").toString();
 			else if (key.equals("originalPublisher"))
-				game.subtitle = plist.objectForKey("originalPublisher").toString();
+				game.publisher = plist.objectForKey("originalPublisher").toString();
 			else if (key.equals("authorIsOwner"))
-				game.hasSound = ((NSNumber) plist.objectForKey("authorIsOwner")).boolValue();
+				game.authorIsOwner = ((NSNumber) plist.objectForKey("authorIsOwner")).boolValue();
 			else if (key.equals("dateReleased"))
-				game.romPage = ((NSNumber) plist.objectForKey("dateReleased")).intValue();
+				game.dateReleased = ((NSNumber) plist.objectForKey("dateReleased")).intValue();
 			else if (key.equals("infoseekId"))
-				game.rowsCount = ((NSNumber) plist.objectForKey("infoseekId")).intValue();
+				game.infoseekId = ((NSNumber) plist.objectForKey("infoseekId")).intValue();
 			else if (key.equals("controls"))
 				readControls((NSDictionary) plist.objectForKey("controls"), game);
 			else if (key.equals("gestures"))
@@ -98,15 +98,15 @@ public class GameDataArchive {
 			else if (key.equals("gamepadControls"))
 				readGamepadControls((NSDictionary) plist.objectForKey("gamepadControls"), game);
 			else if (key.equals("landscapeArtwork"))
-				game.hasVideo = ((NSNumber) plist.objectForKey("landscapeArtwork")).boolValue();
+				game.landscapeArtwork = ((NSNumber) plist.objectForKey("landscapeArtwork")).boolValue();
 			else if (key.equals("instructions"))
-				game.infoFileName = plist.objectForKey("instructions").toString();
+				game.instructionsFileName = plist.objectForKey("instructions").toString();
 			else if (key.equals("addendum"))
-				game.notesFileName = plist.objectForKey("addendum").toString();
+				game.addendumFileName = plist.objectForKey("addendum").toString();
 			else if (key.equals("history"))
-				game.gameDirName = plist.objectForKey("history").toString();
+				game.historyFileName = plist.objectForKey("history").toString();
 			else if (key.equals("upgradePack"))
-				game.snapshotFileName = plist.objectForKey("upgradePack").toString();
+				game.upgradePack = plist.objectForKey("upgradePack").toString();
 			else if (key.equals("model")) {
 				int val = ((NSNumber) plist.objectForKey("model")).intValue();
 				// The enum is chosen by ordinal, so an out-of-range number throws and skips the
@@ -120,18 +120,18 @@ public class GameDataArchive {
 			else if (key.equals("additionalButtons"))
 				game.buttonMappings = Arrays.copyOf(parseKeyList(plist.objectForKey("additionalButtons").toString()), game.buttonMappings.length);
 			else if (key.equals("startGameAlert"))
-				game.zipUrlName = plist.objectForKey("startGameAlert").toString();
+				game.startGameAlert = plist.objectForKey("startGameAlert").toString();
 			else if (key.equals("firstTape"))
-				game.pathOverride = plist.objectForKey("firstTape").toString();
+				game.firstTape = plist.objectForKey("firstTape").toString();
 			else if (key.equals("allowNormalLoading"))
-				game.hasArtwork = ((NSNumber) plist.objectForKey("allowNormalLoading")).boolValue();
+				game.allowNormalLoading = ((NSNumber) plist.objectForKey("allowNormalLoading")).boolValue();
 			else if (key.equals("allowSpeedBoost"))
-				game.hasIcon = ((NSNumber) plist.objectForKey("allowSpeedBoost")).boolValue();
+				game.allowSpeedBoost = ((NSNumber) plist.objectForKey("allowSpeedBoost")).boolValue();
 			else if (key.equals("fastLoadingSpeed")) {
 				int val = ((NSNumber) plist.objectForKey("fastLoadingSpeed")).intValue();
 				game.fastLoadingSpeed = TapeLoadingMode.values()[val];
 			} else if (key.equals("stopAtEndOfTape"))
-				game.hasPauseOption = ((NSNumber) plist.objectForKey("stopAtEndOfTape")).boolValue();
+				game.stopAtEndOfTape = ((NSNumber) plist.objectForKey("stopAtEndOfTape")).boolValue();
 			else if (key.equals("mirrorYAxis"))
 				game.mirrorYAxis = ((NSNumber) plist.objectForKey("mirrorYAxis")).boolValue();
 			else if (key.equals("rowWhenKeyboardVisible"))
@@ -153,59 +153,59 @@ public class GameDataArchive {
 				if (game.isUseKeyboardRows())
 					game.stickyShiftKeys = ((NSNumber) plist.objectForKey("stickyShiftKeys")).boolValue();
 			} else if (key.equals("keyboardTemplate"))
-				game.hasSnapshotOption = ((NSNumber) plist.objectForKey("keyboardTemplate")).boolValue();
+				game.keyboardTemplate = ((NSNumber) plist.objectForKey("keyboardTemplate")).boolValue();
 			else if (key.equals("keyboardOpacity"))
-				game.keyboardScale = ((NSNumber) plist.objectForKey("keyboardOpacity")).floatValue();
+				game.keyboardOpacity = ((NSNumber) plist.objectForKey("keyboardOpacity")).floatValue();
 			else if (key.equals("motionSensorMode")) {
 				int i = ((NSNumber) plist.objectForKey(key)).intValue();
 				game.motionSensorMode = AnalogueInputMode.values()[i];
 			} else if (key.equals("patches")) {
-				ArrayList<Cheat> toMap = new ArrayList();
+				ArrayList<Cheat> patches = new ArrayList();
 				for (NSObject _node : ((NSArray) plist.objectForKey("patches")).getArray()) {
 					NSDictionary node = (NSDictionary) _node;
-					// A patch without a name gets a fixed default description. applyAt is narrowed
+					// A patch without a name gets a fixed default file name. applyAt is narrowed
 					// to short, so values above 32767 wrap to negative.
-					String desc = node.containsKey("name") ? node.get("name").toString() : "Patch.plist";
-					toMap.add(new Cheat(desc, node.get("checksum").toString(), (short) ((NSNumber) node.get("applyAt")).intValue()));
+					String fileName = node.containsKey("name") ? node.get("name").toString() : "Patch.plist";
+					patches.add(new Cheat(fileName, node.get("checksum").toString(), (short) ((NSNumber) node.get("applyAt")).intValue()));
 				}
-				game.extraFiles = toMap;
+				game.patches = patches;
 			} else if (key.equals("levelLoader")) {
 				final NSDictionary dict = (NSDictionary) plist.objectForKey("levelLoader");
-				ArrayList<Integer> toMap2 = new ArrayList();
+				ArrayList<Integer> blocks = new ArrayList();
 
 				// Narrowed to short, so addresses from 32768 up become negative. For example,
 				// 40000 is stored as -25536.
-				game.padding = (short) ((NSNumber) dict.objectForKey("trapAddr")).intValue();
+				game.levelLoaderTrapAddr = (short) ((NSNumber) dict.objectForKey("trapAddr")).intValue();
 
 				for (NSObject _node : ((NSArray) dict.objectForKey("blocks")).getArray()) {
 					NSNumber node = (NSNumber) _node;
-					toMap2.add(node.intValue());
+					blocks.add(node.intValue());
 
 				}
 
 				// Unboxed into a plain int array in block order.
-				int[] ints = new int[toMap2.size()];
+				int[] ints = new int[blocks.size()];
 				for (int i = 0; i < ints.length; i++)
-					ints[i] = toMap2.get(i);
+					ints[i] = blocks.get(i);
 
-				game.colorPalette = ints;
+				game.levelLoaderBlocks = ints;
 
 			} else if (key.equals("vmControlPort"))
-				game.hasTape = ((NSNumber) plist.objectForKey("vmControlPort")).boolValue();
+				game.vmControlPort = ((NSNumber) plist.objectForKey("vmControlPort")).boolValue();
 			else if (key.equals("nativeTouches"))
-				game.hasMotion = ((NSNumber) plist.objectForKey("nativeTouches")).boolValue();
+				game.nativeTouches = ((NSNumber) plist.objectForKey("nativeTouches")).boolValue();
 			else if (key.equals("theQuill"))
-				game.isLocked = ((NSNumber) plist.objectForKey("theQuill")).boolValue();
+				game.theQuillGame = ((NSNumber) plist.objectForKey("theQuill")).boolValue();
 			else if (key.equals("media")) {
-				final NSArray dict = (NSArray) plist.objectForKey("media");
-				List<MediaEntry> toMap = new ArrayList<>();
-				for (NSObject _node : dict.getArray()) {
+				final NSArray mediaList = (NSArray) plist.objectForKey("media");
+				List<MediaEntry> media = new ArrayList<>();
+				for (NSObject _node : mediaList.getArray()) {
 					final NSDictionary mediaNode = (NSDictionary) _node;
 					final String label = mediaNode.objectForKey("label").toString();
 					final String fileName = mediaNode.objectForKey("fileName").toString();
-					toMap.add(new MediaEntry(label, fileName));
+					media.add(new MediaEntry(label, fileName));
 				}
-				game.fileEntries = toMap;
+				game.mediaEntries = media;
 			}
 		}
 	}
@@ -229,7 +229,7 @@ public class GameDataArchive {
 				Log.e("GameDataArchive", String.format("Failed to read saved game data for %s", fileName), e);
 			}
 		}
-		gameData.hasArtwork = gameData.isTapeFile();
+		gameData.allowNormalLoading = gameData.isTapeFile();
 		// The title always comes from the file name minus its extension, even when saved data was
 		// read, and the config may then replace it. A name without a dot throws.
 		gameData.title = fileName.substring(0, fileName.lastIndexOf('.'));
@@ -246,7 +246,7 @@ public class GameDataArchive {
 				if (entries.size() != 0) {
 					gameData.setZipEntryName(entries.get(0));
 					// Recomputed because it depends on the zip entry that was just chosen.
-					gameData.hasArtwork = gameData.isTapeFile();
+					gameData.allowNormalLoading = gameData.isTapeFile();
 					saveGameData(gameData);
 				} else
 					return null;
@@ -270,7 +270,7 @@ public class GameDataArchive {
 
 	private static void readControls(NSDictionary dict, GameData game) {
 		if (dict.containsKey("joystickTypeOverride"))
-			game.genre = dict.objectForKey("joystickTypeOverride").toString();
+			game.joystickTypeOverride = dict.objectForKey("joystickTypeOverride").toString();
 
 		ButtonLabel label = readButtonLabel(dict, "thumbPad", "thumbPadSubtitle");
 		if (label != null)

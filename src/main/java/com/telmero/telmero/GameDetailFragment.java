@@ -190,15 +190,15 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 		
 		switch (documentItem) {
 		case INSTRUCTIONS:
-			path = this.game.getInfoFileUrl();
+			path = this.game.getInstructionsUrl();
 			title = this.getString(R.string.instructions);
 			break;
 		case ADDENDUM:
-			path = this.game.getNotesFileUrl();
+			path = this.game.getAddendumUrl();
 			title = this.getString(R.string.addendum);
 			break;
 		case HISTORY:
-			path = this.game.getFileNameKeyPath();
+			path = this.game.getHistoryUrl();
 			title = this.getString(R.string.history);
 			break;
 		default:
@@ -352,7 +352,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 		case TIPSHOP:
 			// The number is zero-padded to seven digits, so 123 becomes 0000123. Locale.US keeps
 			// the digits ASCII.
-			String url = String.format(Locale.US, "https://www.the-tipshop.co.uk/cgi-bin/info.pl?wosid=%07d", this.game.getRowsCount());
+			String url = String.format(Locale.US, "https://www.the-tipshop.co.uk/cgi-bin/info.pl?wosid=%07d", this.game.getInfoseekId());
 			String title = String.format(this.getString(R.string.the_tipshop_fmt), this.game.getTitle());
 			ThemedWebViewActivity.start(this.getActivity(), title, url, true);
 			break;
@@ -440,15 +440,15 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 		if (PlayAction.FAST_PLAY == playAction || PlayAction.LOAD == playAction) {
 			if (dialogPartOption && this.game.hasMediaEntries()) {
 				List<CharSequence> labels = new ArrayList<CharSequence>();
-				for (MediaEntry media : this.game.getFileEntries()) {
+				for (MediaEntry media : this.game.getMediaEntries()) {
 					labels.add(media.getLabel());
 				}
 				
 				SelectOneDialogFragment.newInstanceWithArray(R.string.choose_part_title, 0, labels.toArray(new CharSequence[0]), 0, DialogRequestCode.SELECT_MEDIA.ordinal(), this.getId()).show(this.getFragmentManager(), "selectMediaDlg");
     			this.pendingPlayAction = playAction;
 				return;
-			} else if (dialogPromptLoadOptions && !this.game.isUploaded() && !this.game.isShownStartGameAlert() && !TextUtils.isEmpty(this.game.getZipUrlName())) {
-				MessageDialogFragment.newInstance(this.getString(R.string.before_you_start), this.game.getZipUrlName(), null, this.getString(R.string.ok), 100, this.getId()).show(this.getFragmentManager(), "beforeYouStartDlg");
+			} else if (dialogPromptLoadOptions && !this.game.isUploaded() && !this.game.isShownStartGameAlert() && !TextUtils.isEmpty(this.game.getStartGameAlert())) {
+				MessageDialogFragment.newInstance(this.getString(R.string.before_you_start), this.game.getStartGameAlert(), null, this.getString(R.string.ok), 100, this.getId()).show(this.getFragmentManager(), "beforeYouStartDlg");
     			this.pendingPlayAction = playAction;
     			// The flag is stored in the game data and saved through dirty, so this message
     			// appears at most once per game. Its dialog answers with request code 100.
@@ -526,26 +526,26 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 
 		this.sections.add(SectionType.PLAY);
 		this.playItems.add(PlayAction.FAST_PLAY);
-		if (this.game.hasArtwork() || this.game.isDskFile())
+		if (this.game.allowsNormalLoading() || this.game.isDskFile())
 			this.playItems.add(PlayAction.LOAD);
 		if (!this.app.isCurrentGame(this.game) && this.game.hasAutosave() && !this.game.isBasicGame() && !this.game.isRzxFile())
 			this.playItems.add(PlayAction.RESUME);
-		if (this.game.hasSnapshotFlag())
+		if (this.game.hasUpgradePack())
 			this.playItems.add(PlayAction.UPGRADE);
 		
 		if (this.game.isRzxFile()) {
-			if (this.game.hasIcon()) {
+			if (this.game.allowsSpeedBoost()) {
 				this.sections.add(SectionType.HARDWARE);
 				this.hardwareItems.add(HardwareItem.SPEED_BOOST);
 			}
 		} else if (!this.game.isUploaded()) { // local
-			if (!this.game.hasSnapshotFlag())
+			if (!this.game.hasUpgradePack())
 				this.sections.add(SectionType.GAME_SLOTS);
-			if (!TextUtils.isEmpty(this.game.getInfoFileName()))
+			if (!TextUtils.isEmpty(this.game.getInstructionsFileName()))
 				this.documentItems.add(DocumentItem.INSTRUCTIONS);
-			if (!TextUtils.isEmpty(this.game.getNotesFileName()))
+			if (!TextUtils.isEmpty(this.game.getAddendumFileName()))
 				this.documentItems.add(DocumentItem.ADDENDUM);
-			if (!TextUtils.isEmpty(this.game.getGameDirName()))
+			if (!TextUtils.isEmpty(this.game.getHistoryFileName()))
 				this.documentItems.add(DocumentItem.HISTORY);
 			if (this.documentItems.size() > 0)
 				this.sections.add(SectionType.DOCUMENTS);
@@ -553,7 +553,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 				this.sections.add(SectionType.KEYBOARD);
 				this.keyboardItems.add(KeyboardItem.STICKY_SHIFT_KEYS);
 			}
-			if (this.game.hasIcon()) {
+			if (this.game.allowsSpeedBoost()) {
 				this.sections.add(SectionType.HARDWARE);
 				this.hardwareItems.add(HardwareItem.SPEED_BOOST);
 			}
@@ -563,7 +563,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 			}
 			if (this.controlItems.size() > 0)
 				this.sections.add(SectionType.CONTROLS);
-			if (this.game.getRowsCount() > 0 && !this.game.hasSnapshotFlag()) {
+			if (this.game.getInfoseekId() > 0 && !this.game.hasUpgradePack()) {
 				this.sections.add(SectionType.HINTS_TIPS);
 				this.hintsTipsItems.add(HintsTipsItem.TIPSHOP);
 				this.hintsTipsItems.add(HintsTipsItem.ENTER_POKES);
@@ -828,7 +828,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
     	if (this.app.isCurrentGame(this.game)) {
     		switch (item) {
     		case FAST_PLAY:
-    			if (!this.game.hasArtwork() && !this.game.isDskFile())
+    			if (!this.game.allowsNormalLoading() && !this.game.isDskFile())
         			viewHolder.title.setText(this.getString(R.string.reload));
         		else
             		viewHolder.title.setText(this.getString(R.string.fast_reload));
@@ -843,7 +843,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
     	} else {
     		switch (item) {
     		case FAST_PLAY:
-    			if (!this.game.hasArtwork() && !this.game.isDskFile())
+    			if (!this.game.allowsNormalLoading() && !this.game.isDskFile())
         			viewHolder.title.setText(this.getString(R.string.play));
         		else
             		viewHolder.title.setText(this.getString(R.string.fast_play));
@@ -1171,7 +1171,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 		case HINTS_TIPS: return this.game.isUploaded() ? this.getString(R.string.poke_memory) : this.getString(R.string.hints_tips_pokes);
 		// A fixed resource id plus the joystick type ordinal picks the name string, so those
 		// strings need consecutive ids in type order.
-		case CONTROLS: return TextUtils.isEmpty(this.game.getGenre()) ? String.format(this.getString(R.string.controls_fmt), this.getString(this.game.getJoystickType().ordinal() + 2131558408)) :  this.game.getGenre();
+		case CONTROLS: return TextUtils.isEmpty(this.game.getJoystickTypeOverride()) ? String.format(this.getString(R.string.controls_fmt), this.getString(this.game.getJoystickType().ordinal() + 2131558408)) :  this.game.getJoystickTypeOverride();
 		case THUMBPAD: return this.getString(R.string.thumb_pad_section);
 		case MOTION_SENSOR: return this.getString(R.string.motion_sensor_section);
 		case GAME_CENTER: return this.getString(R.string.high_scores_achievements);
@@ -1450,22 +1450,22 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 		background.setTileModeY(Shader.TileMode.REPEAT);
 		backgroundTile.setBackgroundDrawable(background);
         
-    	String subtitle = this.game.getSubtitle();
+    	String subtitle = this.game.getPublisher();
     	String author = this.game.getAuthor();
     	
     	gameTitle.setText(this.game.getTitle());
     	
     	if (!TextUtils.isEmpty(subtitle)) {
-    		if (this.game.hasSound())
+    		if (this.game.isAuthorOwner())
     			publisher.setText(subtitle);
     		else
-    			publisher.setText(String.format("\u00a9%d %s", this.game.getRomPage(), subtitle));
+    			publisher.setText(String.format("\u00a9%d %s", this.game.getDateReleased(), subtitle));
     	} else
     		publisher.setVisibility(View.GONE);
 
     	if (!TextUtils.isEmpty(author)) {
-    		if (this.game.hasSound() || TextUtils.isEmpty(subtitle))
-    			authors.setText(String.format("\u00a9%d %s", this.game.getRomPage(), author));
+    		if (this.game.isAuthorOwner() || TextUtils.isEmpty(subtitle))
+    			authors.setText(String.format("\u00a9%d %s", this.game.getDateReleased(), author));
     		else
     			authors.setText(String.format(this.getString(R.string.by_author_format), author));
     	} else
@@ -1475,7 +1475,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 		try (InputStream westream = this.game.openArtwork()) {
 			Bitmap artwork = BitmapFactory.decodeStream(westream);
 			
-			int jiggle = (this.game.hasVideo()) ? 82 : -8;
+			int jiggle = (this.game.hasLandscapeArtwork()) ? 82 : -8;
 	        this.getRubberListView().setCassette(artwork, header, R.id.artwork, 3, jiggle);
 		} catch (IOException e) {
 			Log.e(this.getClass().getName(), String.format("Artwork.png for %s could not be loaded", this.game.getFileNameKey()), e);

@@ -156,7 +156,7 @@ public class GameListAdapter extends ArrayAdapter<GameData> implements SectionIn
 		}
 
 		GameData game = getItem(position);
-		rowViewHolder.publisherLabel.setText(game.getSubtitle());
+		rowViewHolder.publisherLabel.setText(game.getPublisher());
 		rowViewHolder.titleLabel.setText(game.getTitle());
 		// Recycled rows may have had these labels hidden, so visibility is reset on every bind.
 		rowViewHolder.publisherLabel.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class GameListAdapter extends ArrayAdapter<GameData> implements SectionIn
 			rowViewHolder.artworkView.setImageResource(R.drawable.ic_tape);
 		}
 
-		final boolean hasPublisher = !TextUtils.isEmpty(game.getSubtitle());
+		final boolean hasPublisher = !TextUtils.isEmpty(game.getPublisher());
 		final boolean hasAuthor = !TextUtils.isEmpty(game.getAuthor());
 
 		// With an author but no publisher, the author moves into the publisher line and the second

@@ -176,7 +176,7 @@ public class GameListFragment extends ListFragment implements LifecycleOwner {
 					// matches the known games list and which have no file entries
 					if (a.isUpgraded() || (knownGames.containsKey(game.getFileNameKey()) &&
 						Md5Hasher.md5File(game.getFilePath(0)).equals(knownGames.get(game.getFileNameKey())
-					    .checksum) && game.getFileEntries().size() <= 0)) {
+					    .checksum) && game.getMediaEntries().size() <= 0)) {
 							loadedGames.add(game);
 							addedFileNames.add(fileNameKey);
 							if (isCancelled())

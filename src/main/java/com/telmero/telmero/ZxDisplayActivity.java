@@ -241,7 +241,7 @@ public class ZxDisplayActivity extends Activity implements GameSlotDialogFragmen
         // Configure the keyboard
         keyboardFragment = (ZxKeyboardFragment)getFragmentManager().findFragmentById(R.id.keyboardFragment);
         keyboardFragment.setKeyClickSoundEnabled(false);
-        keyboardFragment.updateLayout(game.isTransparentKeyboard() && !isPortrait, game.getKeyboardScale());
+        keyboardFragment.updateLayout(game.isTransparentKeyboard() && !isPortrait, game.getKeyboardOpacity());
         keyboardFragment.setStickyShiftKeys(game.isStickyShiftKeys());
         keyboardFragment.setKeyboardActionListener(new ZxKeyboardView.KeyboardActionListener() {
             @Override
@@ -255,7 +255,7 @@ public class ZxDisplayActivity extends Activity implements GameSlotDialogFragmen
         });
 
         // Load a custom keyboard if present
-        if (game.hasSnapshotOption()) {
+        if (game.hasKeyboardTemplate()) {
             WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
@@ -488,7 +488,7 @@ public class ZxDisplayActivity extends Activity implements GameSlotDialogFragmen
         if (!isPortrait && coreFacade.isRunning()) {
             scheduleActionBarHide();
         }
-        keyboardFragment.updateLayout(game.isTransparentKeyboard() && !isPortrait, game.getKeyboardScale());
+        keyboardFragment.updateLayout(game.isTransparentKeyboard() && !isPortrait, game.getKeyboardOpacity());
     }
 
     @Override

@@ -113,7 +113,7 @@ public class ZxKeyboardFragment extends Fragment {
     /**
      * The activity passes dim only for a transparent keyboard in landscape.
      */
-    public void updateLayout(boolean dim, float scale) {
-        keyboardView.setDimmed(dim, scale);
+    public void updateLayout(boolean dim, float dimAlpha) {
+        keyboardView.setDimmed(dim, dimAlpha);
     }
 }

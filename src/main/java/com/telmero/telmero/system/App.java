@@ -303,23 +303,23 @@ public class App {
         config.setUseSystemKeyboard(game.isUseSystemKeyboard() ? 1 : 0);
         config.setMakeSpaceForKeyboard(game.isUseKeyboardRows() ? 1 : 0);
         config.setRowWhenKeyboardVisible(game.getRowWhenKeyboardVisible());
-        config.setControlPortEnabled(game.hasTape() ? 1 : 0);
-        config.setNativeTouchesEnabled(game.hasMotion() ? 1 : 0);
-        config.setStopAtEndOfTape(game.hasPauseOption() ? 1 : 0);
-        config.setTheQuillGame(game.isLocked() ? 1 : 0);
-        config.setLevelLoaderTrapAddr(game.getPadding() & 0xFFFF);
+        config.setControlPortEnabled(game.hasVmControlPort() ? 1 : 0);
+        config.setNativeTouchesEnabled(game.hasNativeTouches() ? 1 : 0);
+        config.setStopAtEndOfTape(game.isStopAtEndOfTape() ? 1 : 0);
+        config.setTheQuillGame(game.isTheQuillGame() ? 1 : 0);
+        config.setLevelLoaderTrapAddr(game.getLevelLoaderTrapAddr() & 0xFFFF);
         vectorint blocks = new vectorint();
-        for (int block : game.getColorPalette()) {
+        for (int block : game.getLevelLoaderBlocks()) {
             blocks.add(block);
         }
         config.setLevelLoaderBlockOffsets(blocks);
         vectorpatchdef patches = new vectorpatchdef();
         if (settings.isDynamicPatchesEnabled()) {
-            for (Cheat cheat : game.getExtraFiles()) {
+            for (Cheat cheat : game.getPatches()) {
                 PatchDef patch = new PatchDef();
-                patch.setPatchFileName(cheat.getName());
-                patch.setChecksum(cheat.getDescription());
-                patch.setApplyAt(cheat.getValue() & 0xFFFF);
+                patch.setPatchFileName(cheat.getFileName());
+                patch.setChecksum(cheat.getChecksum());
+                patch.setApplyAt(cheat.getApplyAt() & 0xFFFF);
                 patches.add(patch);
             }
         }
