@@ -145,7 +145,7 @@ public class GameData
     protected ScreenRotation thumbPadRotation = ScreenRotation.NO_ROTATION;
 
     @Element(name = "axesLock")
-    protected AxesLock2 axesLock = AxesLock2.NONE;
+    protected AxesLock axesLock = AxesLock.NONE;
 
     int[] levelLoaderBlocks = new int[0];
 
@@ -1029,7 +1029,7 @@ public class GameData
         return nativeTouches;
     }
 
-    public AxesLock2 getAxesLock()
+    public AxesLock getAxesLock()
     {
         return axesLock;
     }
@@ -1206,7 +1206,7 @@ public class GameData
         return year;
     }
 
-    public void setAxesLock(AxesLock2 axesLock)
+    public void setAxesLock(AxesLock axesLock)
     {
         this.axesLock = axesLock;
     }

@@ -143,7 +143,7 @@ public class GameDataArchive {
 				game.thumbPadRotation = ScreenRotation.values()[val];
 			} else if (key.equals("axesLock")) {
 				int val = ((NSNumber) plist.objectForKey("axesLock")).intValue();
-				game.axesLock = AxesLock2.values()[val];
+				game.axesLock = AxesLock.values()[val];
 			} else if (key.equals("analogueThumbPad"))
 				game.analogueThumbpad = ((NSNumber) plist.objectForKey("analogueThumbPad")).boolValue();
 			else if (key.equals("useSystemKeyboard"))

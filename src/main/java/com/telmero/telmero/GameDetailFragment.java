@@ -32,7 +32,7 @@ import app.cloud.CloudResult;
 import app.cloud.CloudStorage;
 import app.loader.InputDeviceUtils;
 import app.model.AnalogueInputMode;
-import app.model.AxesLock2;
+import app.model.AxesLock;
 import app.model.ButtonLabel;
 import app.model.ControllerButton;
 import app.model.GameData;
@@ -865,7 +865,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 	}
 
 	private void bindThumbPad(ThumbPadItem thumbPadItem, ViewHolder viewHolder) {
-		// Indexed by AxesLock2 ordinal; the entries must follow that enum's order.
+		// Indexed by AxesLock ordinal; the entries must follow that enum's order.
 		final int[] axesLockingText = new int[] {
 				R.string.none_brackets,
 				R.string.left_right,
@@ -1076,7 +1076,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 	}	
 	
 	private void onAxesLockingSelected(int axesLocking) {
-		this.game.setAxesLock(AxesLock2.values()[axesLocking]);
+		this.game.setAxesLock(AxesLock.values()[axesLocking]);
 		((GroupedAdapter)this.getListAdapter()).notifyDataSetChanged();
 		this.dirty = true;
 	}

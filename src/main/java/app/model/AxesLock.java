@@ -3,7 +3,7 @@ package app.model;
 /**
  * Config numbers select a constant by ordinal, so do not reorder or insert entries.
  */
-public enum AxesLock2 {
+public enum AxesLock {
     NONE,           /// Allow user input at any angle
     LEFT_RIGHT,
     UP_DOWN,
