@@ -41,9 +41,9 @@ public abstract class FileUtils
 
             String[] files = src.list();
             for (int i = 0; i < files.length; i++) {
-                File src1 = new File(src, files[i]);
-                File dst1 = new File(dst, files[i]);
-                copyRecursive(src1, dst1);
+                File srcChild = new File(src, files[i]);
+                File dstChild = new File(dst, files[i]);
+                copyRecursive(srcChild, dstChild);
             }
         } else {
             try (InputStream in = new FileInputStream(src);

@@ -68,9 +68,9 @@ public class GameDataMigrator
      */
     private boolean migratePurchasedGames()
     {
-        File purchedGamesDir = context.getDir("purchased_games", Context.MODE_PRIVATE);
+        File purchasedGamesDir = context.getDir("purchased_games", Context.MODE_PRIVATE);
 
-        File[] files = purchedGamesDir.listFiles(gameFileFilter);
+        File[] files = purchasedGamesDir.listFiles(gameFileFilter);
         // A null listing reports failure, while an empty listing counts as success.
         if (files == null) return false;
 

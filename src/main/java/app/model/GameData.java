@@ -238,14 +238,14 @@ public class GameData
             }
             else
             {
-                StorageLocation goalUri = FolderUtils.getChild(gamesDir, fileName);
+                StorageLocation gameLocation = FolderUtils.getChild(gamesDir, fileName);
                 // Storage that is not a local file is copied to the cache dir so callers get a
                 // real path. If the copy fails, the non-local path is returned instead.
-                if (!goalUri.isLocalFile())
+                if (!gameLocation.isLocalFile())
                 {
                     try
                     {
-                        File copy = FileCopier.copyToCacheDir(goalUri);
+                        File copy = FileCopier.copyToCacheDir(gameLocation);
                         return copy.getPath();
                     }
                     catch (Exception ex)
@@ -253,7 +253,7 @@ public class GameData
                         Log.e(TAG, "Failed to copy uploaded game file to cache dir: " + ex);
                     }
                 }
-                return goalUri.getPath();
+                return gameLocation.getPath();
             }
         }
 
@@ -294,13 +294,13 @@ public class GameData
             byte[] buffer = new byte[1024];
             File gameFile = null;
             File cacheDir = AppContextHolder.getAppContext().getCacheDir();
-            for (String compressItem : filesToExtract) {
-                gameFile = new File(cacheDir, compressItem);
+            for (String name : filesToExtract) {
+                gameFile = new File(cacheDir, name);
 
                 // A failed copy is logged and skipped, so the returned path can name a missing or
                 // partly written file. Extra files and the game file are written into the cache dir
                 // under their own names, replacing any earlier copies.
-                try (InputStream gameFileStream = openAsset(compressItem))
+                try (InputStream gameFileStream = openAsset(name))
                 {
                     OutputStream gameFileOs = new FileOutputStream(gameFile);
                     try
@@ -350,7 +350,7 @@ public class GameData
 
         StorageLocation file = FolderUtils.fromString(this.getZipFilePath());
 
-        try(InputStream eInput = file.openInputStream(); ZipInputStream zip = new ZipInputStream(new BufferedInputStream(eInput)))
+        try(InputStream input = file.openInputStream(); ZipInputStream zip = new ZipInputStream(new BufferedInputStream(input)))
         {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null)
@@ -706,23 +706,23 @@ public class GameData
         
             int index = fileName.lastIndexOf(".");
             String fileType = fileName.substring(index).toLowerCase(Locale.US);
-            int fileRefM = R.raw.szx_file_l;
+            int rawId = R.raw.szx_file_l;
             if (fileType.equals(".z80"))
-                fileRefM = R.raw.z80_file_l;
+                rawId = R.raw.z80_file_l;
             else if (fileType.equals(".tap"))
-                fileRefM = R.raw.tap_file_l;
+                rawId = R.raw.tap_file_l;
             else if (fileType.equals(".tzx"))
-                fileRefM = R.raw.tzx_file_l;
+                rawId = R.raw.tzx_file_l;
             else if (fileType.equals(".sna"))
-                fileRefM = R.raw.sna_file_l;
+                rawId = R.raw.sna_file_l;
             else if (fileType.equals(".zip"))
-                fileRefM = R.raw.zip_file_l;
+                rawId = R.raw.zip_file_l;
             else if (fileType.equals(".dsk"))
-                fileRefM = R.raw.dsk_file_l;
+                rawId = R.raw.dsk_file_l;
             else if (fileType.equals(".rzx"))
-                fileRefM = R.raw.rzx_file_l;
+                rawId = R.raw.rzx_file_l;
 
-            return AppContextHolder.getAppContext().getResources().openRawResource(fileRefM);
+            return AppContextHolder.getAppContext().getResources().openRawResource(rawId);
         }
 
         return openAsset("Artwork.png");
@@ -752,23 +752,23 @@ public class GameData
         
             int index = fileName.lastIndexOf(".");
             String fileType = fileName.substring(index).toLowerCase(Locale.US);
-            int fileRefM = R.raw.szx_file;
+            int rawId = R.raw.szx_file;
             if (fileType.equals(".z80"))
-                fileRefM = R.raw.z80_file;
+                rawId = R.raw.z80_file;
             else if (fileType.equals(".tap"))
-                fileRefM = R.raw.tap_file;
+                rawId = R.raw.tap_file;
             else if (fileType.equals(".tzx"))
-                fileRefM = R.raw.tzx_file;
+                rawId = R.raw.tzx_file;
             else if (fileType.equals(".sna"))
-                fileRefM = R.raw.sna_file;
+                rawId = R.raw.sna_file;
             else if (fileType.equals(".zip"))
-                fileRefM = R.raw.zip_file;
+                rawId = R.raw.zip_file;
             else if (fileType.equals(".dsk"))
-                fileRefM = R.raw.dsk_file;
+                rawId = R.raw.dsk_file;
             else if (fileType.equals(".rzx"))
-                fileRefM = R.raw.rzx_file;
+                rawId = R.raw.rzx_file;
 
-           return AppContextHolder.getAppContext().getResources().openRawResource(fileRefM);
+           return AppContextHolder.getAppContext().getResources().openRawResource(rawId);
         }
 
         return openAsset("Icon.png");

@@ -343,13 +343,13 @@ public class GameDataArchive {
 		// Gesture i maps to PAN_UP plus i and to gestureMappings[i]. Only the first key of each
 		// list is kept, and an empty list leaves the slot unchanged.
 		for (int i = 0; i < keys.length; i++) {
-			String kb_key = String.format("%sKeys", keys[i]);
-			String subtitle_key = String.format("%sSubtitle", keys[i]);
-			ButtonLabel label = readButtonLabel(gestures, keys[i], subtitle_key);
+			String keysKey = String.format("%sKeys", keys[i]);
+			String subtitleKey = String.format("%sSubtitle", keys[i]);
+			ButtonLabel label = readButtonLabel(gestures, keys[i], subtitleKey);
 			if (label != null)
 				game.controlMappings.put(ControllerButton.values()[ControllerButton.PAN_UP.ordinal() + i], label);
-			if (gestures.containsKey(kb_key)) {
-				byte[] keycodes = parseKeyList(gestures.objectForKey(kb_key).toString());
+			if (gestures.containsKey(keysKey)) {
+				byte[] keycodes = parseKeyList(gestures.objectForKey(keysKey).toString());
 				if (keycodes.length <= 0)
 					continue;
 				game.gestureMappings[i] = keycodes[0];
