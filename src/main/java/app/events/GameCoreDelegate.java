@@ -46,8 +46,8 @@ public class GameCoreDelegate extends CAndroidZxCoreDelegate {
     }
 
     @Override
-    public void HideSoftKeyboard(int intialYonK) {
-        super.HideSoftKeyboard(intialYonK);
+    public void HideSoftKeyboard(int initialYonK) {
+        super.HideSoftKeyboard(initialYonK);
         if (renderView != null) {
             displayActivity.toggleKeyboardIfShown();
         } else {

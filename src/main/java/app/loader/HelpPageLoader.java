@@ -44,7 +44,7 @@ public abstract class HelpPageLoader
                 "file:///android_asset/Help/css/instructions.css"));
         // API 19 and below get an extra sheet imported between the base and theme sheets, so the
         // theme sheet is still applied last.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             headerContent.append(String
                     .format(
                             "<style type=\"text/css\" media=\"screen\">@import \"%s\";</style>\n",
@@ -59,15 +59,15 @@ public abstract class HelpPageLoader
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
-        boolean portrait = metrics.widthPixels > metrics.heightPixels;
+        boolean landscape = metrics.widthPixels > metrics.heightPixels;
         String detectedWidth = "480";
 
         // Viewport widths in CSS pixels are chosen by idiom and orientation; the 480 default is
         // always overwritten.
         if (tablet)
-            detectedWidth = (portrait ? "1024" : "768");
+            detectedWidth = (landscape ? "1024" : "768");
         else
-            detectedWidth = (portrait ? "480" : "321");
+            detectedWidth = (landscape ? "480" : "321");
 
         // Replaces the template's plain device-width viewport tag only on an exact text match.
         vars.put("<meta name=\"viewport\" content=\"width=device-width\" />",
@@ -118,10 +118,10 @@ public abstract class HelpPageLoader
         if (!URLUtil.isAssetUrl(url) && !URLUtil.isFileUrl(url))
             throw new IllegalArgumentException("Url must be local");
 
-        int lastBackslash = url.lastIndexOf("/");
+        int lastSlash = url.lastIndexOf("/");
         // Keeping the trailing slash lets relative links in the page resolve against the page's
         // own directory.
-        String baseUrl = url.substring(0, lastBackslash + 1);
+        String baseUrl = url.substring(0, lastSlash + 1);
 
         try {
             InputStream stream;
@@ -133,7 +133,7 @@ public abstract class HelpPageLoader
             try (InputStream handle = stream) {
                 // The \A delimiter makes the scanner return the whole stream as one token; an
                 // empty file gives an empty template.
-                Scanner scanner = new java.util.Scanner(handle, "UTF-8").useDelimiter("\\A");
+                Scanner scanner = new Scanner(handle, "UTF-8").useDelimiter("\\A");
                 String template = scanner.hasNext() ? scanner.next() : "";
                 Map<String, String> vars = buildTemplateVars(context);
                 String html = applyVariables(template, vars);
