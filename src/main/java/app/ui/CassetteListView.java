@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
@@ -82,7 +83,7 @@ public class CassetteListView extends ListView
 		Canvas canvas = new Canvas(shadow);
 
 		Paint paint = new Paint(0);
-		paint.setColor(0xFF000000);
+		paint.setColor(Color.BLACK);
 		paint.setMaskFilter(new BlurMaskFilter(gradientHalfWidth, BlurMaskFilter.Blur.OUTER));
 		paint.setAntiAlias(true);
 		paint.setFilterBitmap(true);
@@ -92,28 +93,28 @@ public class CassetteListView extends ListView
 		// left. Each shadow is drawn twice: a blurred outer halo, then a 0x99 solid fill.
 		if (rotation > 0)
 		{
-			Matrix m2 = new Matrix();
-			m2.postTranslate(shadowRight - gradientHalfWidth, shadowBottom - gradientHalfWidth);
-			canvas.drawBitmap(alpha, m2, paint);
+			Matrix shadowOffset = new Matrix();
+			shadowOffset.postTranslate(shadowRight - gradientHalfWidth, shadowBottom - gradientHalfWidth);
+			canvas.drawBitmap(alpha, shadowOffset, paint);
 
 			paint.setColor(0x99000000);
 			paint.setMaskFilter(null);
-			canvas.drawBitmap(alpha, m2, paint);
+			canvas.drawBitmap(alpha, shadowOffset, paint);
 
-			paint.setColor(0xFF000000);
+			paint.setColor(Color.BLACK);
 			canvas.drawBitmap(cassette, 0, 0, paint);
 		}
 		else
 		{
-			Matrix m2 = new Matrix();
-			m2.postTranslate(gradientHalfWidth, shadowBottom - gradientHalfWidth);
-			canvas.drawBitmap(alpha, m2, paint);
+			Matrix shadowOffset = new Matrix();
+			shadowOffset.postTranslate(gradientHalfWidth, shadowBottom - gradientHalfWidth);
+			canvas.drawBitmap(alpha, shadowOffset, paint);
 
 			paint.setColor(0x99000000);
 			paint.setMaskFilter(null);
-			canvas.drawBitmap(alpha, m2, paint);
+			canvas.drawBitmap(alpha, shadowOffset, paint);
 
-			paint.setColor(0xFF000000);
+			paint.setColor(Color.BLACK);
 			canvas.drawBitmap(cassette, shadowRight, 0, paint);
 		}
 
@@ -153,15 +154,14 @@ public class CassetteListView extends ListView
 				if (cassetteOffset[1] != 0)
 				{
 					//Scale the cassette to the box height
-					float scale = (float)cassetteHeight / (float)cassetteDrawable.getIntrinsicHeight();
-					int scaledWidth = (int)((float)cassetteDrawable.getIntrinsicWidth() * scale);
-					int width = (int)((float)cassetteDrawable.getIntrinsicWidth() * scale);
-					int height = (int)((float)cassetteDrawable.getIntrinsicHeight() * scale);
+					float scale = (float)cassetteHeight / cassetteDrawable.getIntrinsicHeight();
+					int scaledWidth = (int)(cassetteDrawable.getIntrinsicWidth() * scale);
+					int height = (int)(cassetteDrawable.getIntrinsicHeight() * scale);
 					int visibleTop = v.getTop() - cassetteOffset[1];
 					// Aligns the cassette's right edge with the anchor's right edge.
 					int visibleLeft = cassetteOffset[0] + cassetteAnchor.getWidth() - scaledWidth;
 
-					cassetteDrawable.setBounds(visibleLeft, visibleTop, visibleLeft + width, visibleTop + height);
+					cassetteDrawable.setBounds(visibleLeft, visibleTop, visibleLeft + scaledWidth, visibleTop + height);
 
 					canvas.save();
 					// Rotation turns about the centre of the drawn cassette.
