@@ -32,9 +32,9 @@ public class ShopActivity extends Activity implements ActionBar.OnNavigationList
 
     @Override
     public boolean onNavigationItemSelected(int position, long itemId) {
-        GameListFragment2.GameSection section = GameListFragment2.GameSection.values()[position];
+        ShopListFragment.GameSection section = ShopListFragment.GameSection.values()[position];
         getFragmentManager().beginTransaction()
-                .replace(R.id.web_view_container, GameListFragment2.newInstance(section))
+                .replace(R.id.web_view_container, ShopListFragment.newInstance(section))
                 .commit();
         return true;
     }

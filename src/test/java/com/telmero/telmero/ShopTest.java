@@ -80,7 +80,7 @@ public class ShopTest {
         return rows;
     }
 
-    private static List<String> section(ShopActivity shop, GameListFragment2.GameSection section) throws Exception {
+    private static List<String> section(ShopActivity shop, ShopListFragment.GameSection section) throws Exception {
         shop.getActionBar().setSelectedNavigationItem(section.ordinal());
         shadowOf(Looper.getMainLooper()).idle();
         return shopRows(shop);
@@ -127,9 +127,9 @@ public class ShopTest {
 
         assertEquals("Shop", shop.getTitle().toString());
         assertEquals(List.of("Pack One £1.99"), shopRows(shop));
-        assertEquals(List.of("Pack One £1.99", "Single Two £0.99"), section(shop, GameListFragment2.GameSection.ALL_GAMES));
-        assertEquals(List.of("Single Two £0.99"), section(shop, GameListFragment2.GameSection.SINGLE_GAMES));
-        assertEquals(List.of(), section(shop, GameListFragment2.GameSection.INSTALLED_GAMES));
+        assertEquals(List.of("Pack One £1.99", "Single Two £0.99"), section(shop, ShopListFragment.GameSection.ALL_GAMES));
+        assertEquals(List.of("Single Two £0.99"), section(shop, ShopListFragment.GameSection.SINGLE_GAMES));
+        assertEquals(List.of(), section(shop, ShopListFragment.GameSection.INSTALLED_GAMES));
     }
 
     @Test
@@ -139,7 +139,7 @@ public class ShopTest {
         ShopActivity shop = openShop();
         buy(shop, "Pack One");
 
-        assertEquals(List.of("Pack One INSTALLED"), section(shop, GameListFragment2.GameSection.INSTALLED_GAMES));
+        assertEquals(List.of("Pack One INSTALLED"), section(shop, ShopListFragment.GameSection.INSTALLED_GAMES));
         assertEquals(List.of("Pack One"), gameListTitles());
     }
 
@@ -147,7 +147,7 @@ public class ShopTest {
     public void aFailedDownloadShowsFailedAndIsRetried() throws Exception {
         StoreStandIn.answerNextPurchase("single_two");
         ShopActivity shop = openShop();
-        section(shop, GameListFragment2.GameSection.ALL_GAMES);
+        section(shop, ShopListFragment.GameSection.ALL_GAMES);
         buy(shop, "Single Two");
         assertEquals(List.of("Pack One £1.99", "Single Two FAILED"), shopRows(shop));
         assertFalse("another product is no upgrade", TestApp.app().isUpgraded());
@@ -155,18 +155,18 @@ public class ShopTest {
         addGames("single_two", "Single Two");
         buy(shop, "Single Two");
         assertTrue(new File(TestApp.app().getPurchasedGamesDir(), "Single Two.tzx/Config.plist").isFile());
-        assertEquals(List.of("Single Two INSTALLED"), section(shop, GameListFragment2.GameSection.INSTALLED_GAMES));
+        assertEquals(List.of("Single Two INSTALLED"), section(shop, ShopListFragment.GameSection.INSTALLED_GAMES));
     }
 
     @Test
     public void aFreeProductIsGotWithoutBilling() throws Exception {
         product("demo_free", "Demo", 2, false, true);
         ShopActivity shop = openShop();
-        assertEquals(List.of("Demo Free", "Pack One £1.99", "Single Two £0.99"), section(shop, GameListFragment2.GameSection.ALL_GAMES));
+        assertEquals(List.of("Demo Free", "Pack One £1.99", "Single Two £0.99"), section(shop, ShopListFragment.GameSection.ALL_GAMES));
         buy(shop, "Demo");
 
         assertTrue(new File(TestApp.app().getPurchasedGamesDir(), "Demo.tzx/Config.plist").isFile());
-        assertEquals(List.of("Demo INSTALLED"), section(shop, GameListFragment2.GameSection.INSTALLED_GAMES));
+        assertEquals(List.of("Demo INSTALLED"), section(shop, ShopListFragment.GameSection.INSTALLED_GAMES));
         assertFalse("no billing purchase", app.events.PurchaseManager.getInstance(shop).isPurchased("demo_free"));
     }
 

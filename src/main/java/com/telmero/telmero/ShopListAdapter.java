@@ -15,7 +15,7 @@ import app.model.GameEntry;
 
 import java.util.List;
 
-public class GameListAdapter2 extends ArrayAdapter<GameEntry> {
+public class ShopListAdapter extends ArrayAdapter<GameEntry> {
     static class ViewHolder {
         ImageView artwork;
         TextView publisher;
@@ -32,7 +32,7 @@ public class GameListAdapter2 extends ArrayAdapter<GameEntry> {
     private CharSequence installedLabel;
     private Drawable defaultArtwork;
     
-    public GameListAdapter2(Context context, List<GameEntry> games) {
+    public ShopListAdapter(Context context, List<GameEntry> games) {
         super(context, R.layout.fragment_shop_cell, games);
         inflater = LayoutInflater.from(context);
         installedLabel = context.getText(R.string.installed_caps);

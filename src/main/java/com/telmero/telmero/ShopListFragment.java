@@ -16,7 +16,7 @@ import app.model.GameEntry;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GameListFragment2 extends ListFragment {
+public class ShopListFragment extends ListFragment {
     public enum GameSection {
         NEW_GAMES,
         ALL_GAMES,
@@ -32,14 +32,13 @@ public class GameListFragment2 extends ListFragment {
 	private List<GameEntry> lastLoadedGames = new ArrayList<>();
     private boolean destroyed = false;
 
-    private void onGamesLoaded(Result result) {
+    private void onGamesLoaded(Result<List<GameEntry>> result) {
         if (destroyed)
             return;
 
         if (result.isSuccess())
         {
-            List<GameEntry> games = (List<GameEntry>)result.getValue();
-            showGames(games);
+            showGames(result.getValue());
         }
     }
 
@@ -50,7 +49,7 @@ public class GameListFragment2 extends ListFragment {
                 String action = intent.getAction();
                 String sku = intent.getStringExtra("sku");
 
-                GameListAdapter2 adapter = (GameListAdapter2)getListAdapter();
+                ShopListAdapter adapter = (ShopListAdapter)getListAdapter();
 
                 if (action.equals("com.telmero.telmero.PURCHASE_PENDING"))
                 {
@@ -87,8 +86,8 @@ public class GameListFragment2 extends ListFragment {
             }   
         };
     
-    public static GameListFragment2 newInstance(GameSection section) {
-        GameListFragment2 fragment = new GameListFragment2();
+    public static ShopListFragment newInstance(GameSection section) {
+        ShopListFragment fragment = new ShopListFragment();
         Bundle args = new Bundle();
         args.putSerializable("shopSection", section);
         fragment.setArguments(args);
@@ -126,7 +125,7 @@ public class GameListFragment2 extends ListFragment {
             games.add(game);            
         }
 
-        setListAdapter(new GameListAdapter2(getActivity(), games));
+        setListAdapter(new ShopListAdapter(getActivity(), games));
     }
 
 
