@@ -57,7 +57,7 @@ public class DirectoryChooserActivity extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         if (position == 0) {
-            setResult(1, new Intent().putExtra("selected_dir", directory.getPath()));
+            setResult(RESULT_FIRST_USER, new Intent().putExtra("selected_dir", directory.getPath()));
             finish();
         } else {
             show(rows.get(position));

@@ -723,7 +723,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
     			description = this.getString(R.string.prompt_bracket);
 			else {
 				// model name strings have consecutive ids in model order
-				description = this.getString(this.game.getModel().ordinal() + 2131558416);
+				description = this.getString(this.game.getModel().ordinal() + R.string.model_name_0);
 				if (this.game.isUsr0())
 					description = String.format("%s %s", description, this.getString(R.string.usr0_mode_suffix));
 			}
@@ -755,7 +755,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 		if (joystickItem == 0) {
 			viewHolder.title.setText(this.getText(R.string.joystick));
 			// joystick type name strings have consecutive ids in type order
-			viewHolder.subtitle.setText(this.getString(this.game.getJoystickType().ordinal() + 2131558400));
+			viewHolder.subtitle.setText(this.getString(this.game.getJoystickType().ordinal() + R.string.joystick_type_0));
 			viewHolder.icon.setImageDrawable(this.getResources().getDrawable(R.drawable.kempston)); 
 		} else {
 			viewHolder.icon.setImageDrawable(this.getResources().getDrawable(joystickResources[joystickItem - 1])); 
@@ -1171,7 +1171,7 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 		case HINTS_TIPS: return this.game.isUploaded() ? this.getString(R.string.poke_memory) : this.getString(R.string.hints_tips_pokes);
 		// A fixed resource id plus the joystick type ordinal picks the name string, so those
 		// strings need consecutive ids in type order.
-		case CONTROLS: return TextUtils.isEmpty(this.game.getJoystickTypeOverride()) ? String.format(this.getString(R.string.controls_fmt), this.getString(this.game.getJoystickType().ordinal() + 2131558408)) :  this.game.getJoystickTypeOverride();
+		case CONTROLS: return TextUtils.isEmpty(this.game.getJoystickTypeOverride()) ? String.format(this.getString(R.string.controls_fmt), this.getString(this.game.getJoystickType().ordinal() + R.string.joystick_name_0)) :  this.game.getJoystickTypeOverride();
 		case THUMBPAD: return this.getString(R.string.thumb_pad_section);
 		case MOTION_SENSOR: return this.getString(R.string.motion_sensor_section);
 		case GAME_CENTER: return this.getString(R.string.high_scores_achievements);
@@ -1472,11 +1472,11 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
     		authors.setVisibility(View.GONE);
 
 		// try-with-resources closes the artwork stream whether or not decoding succeeds.
-		try (InputStream westream = this.game.openArtwork()) {
-			Bitmap artwork = BitmapFactory.decodeStream(westream);
+		try (InputStream artworkStream = this.game.openArtwork()) {
+			Bitmap artwork = BitmapFactory.decodeStream(artworkStream);
 			
-			int jiggle = (this.game.hasLandscapeArtwork()) ? 82 : -8;
-	        this.getRubberListView().setCassette(artwork, header, R.id.artwork, 3, jiggle);
+			int rotation = (this.game.hasLandscapeArtwork()) ? 82 : -8;
+	        this.getRubberListView().setCassette(artwork, header, R.id.artwork, 3, rotation);
 		} catch (IOException e) {
 			Log.e(this.getClass().getName(), String.format("Artwork.png for %s could not be loaded", this.game.getFileNameKey()), e);
 			// Without artwork, the header is added as a plain, non-selectable header view. This

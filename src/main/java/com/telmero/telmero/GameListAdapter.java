@@ -163,34 +163,34 @@ public class GameListAdapter extends ArrayAdapter<GameData> implements SectionIn
 		rowViewHolder.authorsLabel.setVisibility(View.VISIBLE);
 
 		// Check if the artwork is in the cache
-		Bitmap thisArtwork = iconCache.get(game.getFileNameKey());
+		Bitmap icon = iconCache.get(game.getFileNameKey());
 		// A failed load is not cached, so it is retried each time the row is bound.
-		if (thisArtwork == null)
+		if (icon == null)
 		{
 			// Not in cache, so load it
 
 			try (InputStream inputStream = game.openIcon())
 			{
-				thisArtwork = BitmapFactory.decodeStream(inputStream);
+				icon = BitmapFactory.decodeStream(inputStream);
 
-				if (thisArtwork != null)
+				if (icon != null)
 				{
 					// Add the loaded bitmap to the cache
-					iconCache.put(game.getFileNameKey(), thisArtwork);
+					iconCache.put(game.getFileNameKey(), icon);
 				}
 			}
-			catch (IOException emIO)
+			catch (IOException e)
 			{
 				// The icon could not be loaded
-				Log.e(tag, String.format("Icon.png for %s could not be loaded", game.getFileNameKey()), emIO);
+				Log.e(tag, String.format("Icon.png for %s could not be loaded", game.getFileNameKey()), e);
 			}
 		}
 
 		// Set the artwork
-		if (thisArtwork != null)
+		if (icon != null)
 		{
 			// Set the bitmap
-			rowViewHolder.artworkView.setImageBitmap(thisArtwork);
+			rowViewHolder.artworkView.setImageBitmap(icon);
 		}
 		else
 		{

@@ -64,7 +64,7 @@ public final class StyleableIds {
         16843173,
         16844052
     };
-    public static final int[] attrsSingleI = {
+    public static final int[] attrsImageViewEx = {
         2130903044
     };
     public static final int[] attrsSingleJ = {

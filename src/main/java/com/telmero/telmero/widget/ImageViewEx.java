@@ -16,7 +16,7 @@ public class ImageViewEx extends ImageView {
         super(context, attributeSet);
         // MATRIX scale type is required, otherwise the matrix set in setFrame is ignored.
         setScaleType(ScaleType.MATRIX);
-        TypedArray a = context.obtainStyledAttributes(attributeSet, StyleableIds.attrsSingleI);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, StyleableIds.attrsImageViewEx);
         fillWidth = a.getBoolean(0, false);
         a.recycle();
     }

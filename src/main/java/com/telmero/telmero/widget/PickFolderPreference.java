@@ -81,8 +81,8 @@ public class PickFolderPreference extends Preference
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The directory chooser is expected to report success as result code 1, not RESULT_OK.
-        if (requestCode == directoryRequestCode && 1 == resultCode) {
+        // The directory chooser reports success as RESULT_FIRST_USER, not RESULT_OK.
+        if (requestCode == directoryRequestCode && Activity.RESULT_FIRST_USER == resultCode) {
             // persist the new location
             persistString(data.getStringExtra("selected_dir"));
         } else if (requestCode == documentTreeRequestCode && resultCode == Activity.RESULT_OK && data != null) {
