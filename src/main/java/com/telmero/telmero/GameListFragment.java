@@ -355,17 +355,17 @@ public class GameListFragment extends ListFragment implements LifecycleOwner {
 		filter.addAction("com.telmero.telmero.RELOAD_GAMES_LIST");
 		getActivity().registerReceiver(upgradeReceiver, filter);
 		// Listen for media changes (SD card insertion/removal)
-		IntentFilter filter2 = new IntentFilter();
+		IntentFilter mediaFilter = new IntentFilter();
 		// Media broadcasts carry a file: data URI. Without this scheme the filter would not match
 		// them.
-		filter2.addDataScheme("file");
-	    filter2.addAction(Intent.ACTION_MEDIA_EJECT);
-	    filter2.addAction(Intent.ACTION_MEDIA_MOUNTED);
-	    filter2.addAction(Intent.ACTION_MEDIA_REMOVED);
-	    filter2.addAction(Intent.ACTION_MEDIA_SHARED);
-	    filter2.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-	    filter2.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
-	    getActivity().registerReceiver(mediaReceiver, filter2);	    
+		mediaFilter.addDataScheme("file");
+	    mediaFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+	    mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+	    mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+	    mediaFilter.addAction(Intent.ACTION_MEDIA_SHARED);
+	    mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+	    mediaFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+	    getActivity().registerReceiver(mediaReceiver, mediaFilter);	    
 		// Activities containing this fragment must implement its callbacks.
 		if (!(activity instanceof OnGameSelectedListener)) {
 			throw new IllegalStateException(
