@@ -40,8 +40,8 @@ public class BaseWebFragment extends Fragment
 	{
 		View v = inflater.inflate(R.layout.fragment_webview, container, false);
 
-		webView = (WebView)v.findViewById(R.id.webView1);
-		progressBar = (ProgressBar)v.findViewById(R.id.progressBar1);
+		webView = v.findViewById(R.id.webView1);
+		progressBar = v.findViewById(R.id.progressBar1);
 
 		viewCreated = true;
 

@@ -126,9 +126,9 @@ public class CloudDateAdapter extends BaseAdapter
 			else
 				convertView = inflater.inflate(android.R.layout.simple_list_item_1, null);
 
-			wrapper.text = (TextView)convertView.findViewById(android.R.id.text1);
-			wrapper.icon = (ImageView)convertView.findViewById(R.id.icon1);
-			wrapper.progress = (ProgressBar)convertView.findViewById(R.id.progressBar1);
+			wrapper.text = convertView.findViewById(android.R.id.text1);
+			wrapper.icon = convertView.findViewById(R.id.icon1);
+			wrapper.progress = convertView.findViewById(R.id.progressBar1);
 
 			convertView.setTag(wrapper);
 		}
