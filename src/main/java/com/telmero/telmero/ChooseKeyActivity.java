@@ -61,10 +61,10 @@ public class ChooseKeyActivity extends Activity implements ZxKeyboardView.Keyboa
 		setContentView(R.layout.activity_choose_key);
 		// A missing extra falls back to 0, meaning no key.
 		selectedKey = getIntent().getByteExtra("selectedKey", (byte)0);
-		Button cancelButton = (Button)findViewById(R.id.cancel_button);
-		Button okButton = (Button)findViewById(R.id.ok_button);
-		Button resetButton = (Button)findViewById(R.id.reset_button);
-		keyEditText = (EditText)findViewById(R.id.edit_text1);
+		Button cancelButton = findViewById(R.id.cancel_button);
+		Button okButton = findViewById(R.id.ok_button);
+		Button resetButton = findViewById(R.id.reset_button);
+		keyEditText = findViewById(R.id.edit_text1);
 		keyboardFragment = (ZxKeyboardFragment)getFragmentManager().findFragmentById(R.id.keyboardFragment);
 		
 		// Set up the event listeners

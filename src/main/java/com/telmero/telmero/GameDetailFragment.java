@@ -1229,49 +1229,49 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 
         	if (row.isHeader()) {
         		view = this.inflater.inflate(android.R.layout.preference_category, null);
-        		holder.title = (TextView)view.findViewById(android.R.id.title);
+        		holder.title = view.findViewById(android.R.id.title);
             } else {
 	            switch (RowViewType.values()[this.getItemViewType(position)]) {
 	            case TEXT_2_LINES:
 		            view = this.inflater.inflate(R.layout.simple_list_item_2, null);
-		            holder.title = (TextView)view.findViewById(R.id.text1);
-		            holder.subtitle = (TextView)view.findViewById(R.id.text2);
+		            holder.title = view.findViewById(R.id.text1);
+		            holder.subtitle = view.findViewById(R.id.text2);
 		            break;
 	            case ICON_AND_TEXT:
 		            view = this.inflater.inflate(R.layout.icon_list_item_1, null);
-		            holder.title = (TextView)view.findViewById(R.id.text1);
-		            holder.icon = (ImageView)view.findViewById(R.id.image1);
+		            holder.title = view.findViewById(R.id.text1);
+		            holder.icon = view.findViewById(R.id.image1);
 		            break;
 	            case ICON_AND_TWO_LINES_TEXT:
 		           	view = this.inflater.inflate(R.layout.icon_list_item_2, null);
-		            holder.title = (TextView)view.findViewById(R.id.text1);
-		            holder.subtitle = (TextView)view.findViewById(R.id.text2);
-		            holder.icon = (ImageView)view.findViewById(R.id.image1);
+		            holder.title = view.findViewById(R.id.text1);
+		            holder.subtitle = view.findViewById(R.id.text2);
+		            holder.icon = view.findViewById(R.id.image1);
 		            break;
 	            case TEXT_WITH_SWITCH_BUTTON:
 		    	    view = this.inflater.inflate(R.layout.simple_list_item_1_switch, null);
-		            holder.title = (TextView)view.findViewById(R.id.text1);
-		    	    holder.toggle = (Switch)view.findViewById(R.id.switch1);
+		            holder.title = view.findViewById(R.id.text1);
+		    	    holder.toggle = view.findViewById(R.id.switch1);
 		           	break;
 	            case TEXT_2_LINES_WITH_SWITCH_BUTTON:
 		    	    view = this.inflater.inflate(R.layout.simple_list_item_2_switch, null);
-		            holder.title = (TextView)view.findViewById(R.id.text1);
-		            holder.subtitle = (TextView)view.findViewById(R.id.text2);
-		    	    holder.toggle = (Switch)view.findViewById(R.id.switch1);
+		            holder.title = view.findViewById(R.id.text1);
+		            holder.subtitle = view.findViewById(R.id.text2);
+		    	    holder.toggle = view.findViewById(R.id.switch1);
 		           	break;
 	            case TEXT_CENTERED:
 	            	view = this.inflater.inflate(R.layout.simple_list_item_1_centered, null);
-		    	    holder.title = (TextView)view.findViewById(R.id.text1);
+		    	    holder.title = view.findViewById(R.id.text1);
 	            	break;
 	            case CLOUD_SLOT:
 	            	view = this.inflater.inflate(R.layout.cloud_slot_cell, null);
-		    	    holder.title = (TextView)view.findViewById(android.R.id.text1);
-		    	    holder.icon = (ImageView)view.findViewById(R.id.icon1);
-		    	    holder.progress = (ProgressBar)view.findViewById(R.id.progressBar1);
+		    	    holder.title = view.findViewById(android.R.id.text1);
+		    	    holder.icon = view.findViewById(R.id.icon1);
+		    	    holder.progress = view.findViewById(R.id.progressBar1);
 	            	break;
 	            default:
     	            view = this.inflater.inflate(android.R.layout.simple_list_item_1, null);
-    	            holder.title = (TextView)view.findViewById(android.R.id.text1);
+    	            holder.title = view.findViewById(android.R.id.text1);
     	            break;
 	            }
             }
@@ -1441,9 +1441,9 @@ public class GameDetailFragment extends RubberListFragment implements GroupedDat
 
         View header = this.inflater.inflate(R.layout.game_detail_header, null);
         View backgroundTile = header.findViewById(R.id.backgroundTile);
-        TextView gameTitle = (TextView)header.findViewById(R.id.gameTitle);
-        TextView publisher = (TextView)header.findViewById(R.id.publisher);
-        TextView authors = (TextView)header.findViewById(R.id.authors);
+        TextView gameTitle = header.findViewById(R.id.gameTitle);
+        TextView publisher = header.findViewById(R.id.publisher);
+        TextView authors = header.findViewById(R.id.authors);
 
 		BitmapDrawable background = new TiledBackgroundDrawable(this.getResources(), R.drawable.bkgnd_tile);
 		background.setTileModeX(Shader.TileMode.REPEAT);

@@ -141,11 +141,11 @@ public class GameListAdapter extends ArrayAdapter<GameData> implements SectionIn
 			rowView = inflater.inflate(layoutResId, null);
 
 			rowViewHolder = new ViewHolder();
-			rowViewHolder.artworkView = (ImageView) rowView.findViewById(R.id.artworkView);
+			rowViewHolder.artworkView = rowView.findViewById(R.id.artworkView);
 			// Cache the views
-			rowViewHolder.publisherLabel = (TextView) rowView.findViewById(R.id.publisherLabel);
-			rowViewHolder.titleLabel = (TextView) rowView.findViewById(R.id.gameTitleLabel);
-			rowViewHolder.authorsLabel = (TextView) rowView.findViewById(R.id.authorsLabel);
+			rowViewHolder.publisherLabel = rowView.findViewById(R.id.publisherLabel);
+			rowViewHolder.titleLabel = rowView.findViewById(R.id.gameTitleLabel);
+			rowViewHolder.authorsLabel = rowView.findViewById(R.id.authorsLabel);
 
 			// Associate the view holder with the rowView
 			rowView.setTag(rowViewHolder);

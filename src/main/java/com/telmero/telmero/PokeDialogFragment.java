@@ -133,15 +133,15 @@ public class PokeDialogFragment extends DialogFragment implements View.OnClickLi
 		// Inflate the poke entry layout
 		final View view = inflater.inflate(R.layout.enter_pokes, container, false);
 
-		applyButton = (Button) view.findViewById(R.id.apply_button);
+		applyButton = view.findViewById(R.id.apply_button);
 		applyButton.setOnClickListener(this);
 		// Stays disabled until the text watcher sees input that parses as a poke.
 		applyButton.setEnabled(false);
 
-		Button closeButton = (Button) view.findViewById(R.id.close_button);
+		Button closeButton = view.findViewById(R.id.close_button);
 		closeButton.setOnClickListener(this);
 
-		pokeInput = (EditText) view.findViewById(R.id.edit_text1);
+		pokeInput = view.findViewById(R.id.edit_text1);
 		pokeInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override
@@ -193,7 +193,7 @@ public class PokeDialogFragment extends DialogFragment implements View.OnClickLi
 		// Posting defers focus and the keyboard request until the view is attached to its window.
 		pokeInput.post(this::showKeyboard);
 
-		messageView = (TextView) view.findViewById(R.id.message);
+		messageView = view.findViewById(R.id.message);
 		return view;
 	}
 

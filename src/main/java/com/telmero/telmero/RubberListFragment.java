@@ -23,7 +23,7 @@ public class RubberListFragment extends ListFragment
 		final Activity activity = getActivity();
 		final ViewGroup listRootView = (ViewGroup) super.onCreateView(inflater,
 				parent, savedState);
-		final ListView origListView = (ListView) listRootView.findViewById(android.R.id.list);
+		final ListView origListView = listRootView.findViewById(android.R.id.list);
 
 		// Insert the replacement into the same parent the default list was removed from, so the
 		// layout built by super.onCreateView stays intact around it.

@@ -140,8 +140,8 @@ public class ShopItemFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        webView = (WebView)view.findViewById(R.id.webView1);
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBar1);
+        webView = view.findViewById(R.id.webView1);
+        progressBar = view.findViewById(R.id.progressBar1);
 
         WebSettings settings = webView.getSettings();
         settings.setUseWideViewPort(true);

@@ -50,12 +50,12 @@ public class ShopListAdapter extends ArrayAdapter<GameEntry> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.fragment_shop_cell, null);
             holder = new ViewHolder();
-            holder.artwork = (ImageView)convertView.findViewById(R.id.artworkView);
-            holder.publisher = (TextView)convertView.findViewById(R.id.publisherLabel);
-            holder.title = (TextView)convertView.findViewById(R.id.gameTitleLabel);
-            holder.authors = (TextView)convertView.findViewById(R.id.authorsLabel);
-            holder.priceLabel = (TextView)convertView.findViewById(R.id.priceOrInstalledLabel);
-            holder.progress = (ProgressBar)convertView.findViewById(R.id.progressBar1);
+            holder.artwork = convertView.findViewById(R.id.artworkView);
+            holder.publisher = convertView.findViewById(R.id.publisherLabel);
+            holder.title = convertView.findViewById(R.id.gameTitleLabel);
+            holder.authors = convertView.findViewById(R.id.authorsLabel);
+            holder.priceLabel = convertView.findViewById(R.id.priceOrInstalledLabel);
+            holder.progress = convertView.findViewById(R.id.progressBar1);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -223,7 +223,7 @@ public class ZxDisplayActivity extends Activity implements GameSlotDialogFragmen
         setContentView(R.layout.activity_zx_display);
         isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         game = GameDataArchive.loadGameData(getIntent().getStringExtra("gameFileName"));
-        renderView = (ZxRenderView)findViewById(R.id.displayView);
+        renderView = findViewById(R.id.displayView);
         app.getEmulatorState().setRenderView(renderView);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -72,7 +72,7 @@ public class ZxKeyboardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.keyboard_view, container, false);
-        keyboardView = (ZxKeyboardView)rootView.findViewById(R.id.keyboardView);
+        keyboardView = rootView.findViewById(R.id.keyboardView);
         return rootView;
     }
 
