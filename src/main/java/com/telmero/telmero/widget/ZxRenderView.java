@@ -486,9 +486,9 @@ public class ZxRenderView extends GLSurfaceView
     /**
      * Scales an axis value of -1..1 by 128 for the core.
      */
-    private static char toAxisByte(float ls) {
+    private static char toAxisByte(float value) {
         // Example: 0.5 gives 64, and 1.0 gives 128, which the next line holds at 127.
-        float axis = ls * 128.0f;
+        float axis = value * 128.0f;
         if( axis > 127.0f) axis = 127.0f;
         else if( axis < -128.0f ) axis = 128.0f;
         // The cast goes through int, so a negative result keeps its two's complement bits: -0.5
