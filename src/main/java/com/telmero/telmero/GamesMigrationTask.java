@@ -20,7 +20,7 @@ public class GamesMigrationTask extends AsyncTask<Void,Void,Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void... p1) {
+    protected Boolean doInBackground(Void... params) {
         try {
             return migrator.migrate();
         } catch (Exception ex) {
